@@ -1,0 +1,30 @@
+package com.galvebex.tracklogevo.ui.activity.geocerca
+
+import com.galvebex.tracklogevo.network.request.geocerca.GeocercaAgregarRequest
+import com.galvebex.tracklogevo.network.response.StringResponse
+import com.galvebex.tracklogevo.network.service.CustomServices
+import com.galvebex.tracklogevo.repository.BaseRepository
+
+class GeocercaRepository(private val api:CustomServices):BaseRepository(){
+
+    /**
+     * The result of safeApiCall is cast with as, so a null or non-StringResponse result throws
+     * here instead of being returned.
+     */
+    suspend fun postGeoercaAgregar(request: GeocercaAgregarRequest): StringResponse {
+        return safeApiCall(
+            call = { api.postGeocercaAgregar(request).await() },
+            errorMessage = "Error Fetching Popular Movies"
+        ) as StringResponse
+    }
+
+    /**
+     * idGeocerca goes to the service separately from the request body.
+     */
+    suspend fun postGeoercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest): StringResponse {
+        return safeApiCall(
+            call = { api.postGeocercaEditar(idGeocerca,request).await() },
+            errorMessage = "Error Fetching Popular Movies"
+        ) as StringResponse
+    }
+}

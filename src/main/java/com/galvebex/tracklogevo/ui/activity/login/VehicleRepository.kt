@@ -1,0 +1,19 @@
+package com.galvebex.tracklogevo.ui.activity.login
+
+import com.galvebex.tracklogevo.network.response.vehiculo.VehiculoResponse
+import com.galvebex.tracklogevo.network.service.CustomServices
+import com.galvebex.tracklogevo.repository.BaseRepository
+
+class VehicleRepository(private val api: CustomServices) : BaseRepository() {
+
+    /**
+     * The cast throws if safeApiCall returns anything but a VehiculoResponse, null included.
+     */
+    suspend fun getVehiculos(): VehiculoResponse {
+        return this.safeApiCall(
+            call = { api.getVehiculos().await() },
+            errorMessage = "Error Fetching Popular Movies"
+        ) as VehiculoResponse
+    }
+
+}

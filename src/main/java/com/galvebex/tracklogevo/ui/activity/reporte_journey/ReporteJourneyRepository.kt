@@ -1,0 +1,32 @@
+package com.galvebex.tracklogevo.ui.activity.reporte_journey
+
+import com.galvebex.tracklogevo.network.request.historial.HistorialRequest
+import com.galvebex.tracklogevo.network.response.reporte.journey.ReporteJourneyResponse
+import com.galvebex.tracklogevo.network.response.vehiculo.VehiculoResponse
+import com.galvebex.tracklogevo.network.service.CustomServices
+import com.galvebex.tracklogevo.repository.BaseRepository
+
+class ReporteJourneyRepository(private val api: CustomServices) : BaseRepository() {
+
+    /**
+     * The cast throws if safeApiCall returns null or another type, so callers get this response or
+     * an exception, never null.
+     */
+    suspend fun getVehiculos(): VehiculoResponse {
+        return (safeApiCall(
+            call = {api.getVehiculos().await() },
+            errorMessage = "Error Fetching Popular Movies"
+        )) as VehiculoResponse
+    }
+
+    /**
+     * Same contract as getVehiculos, for ReporteJourneyResponse.
+     */
+    suspend fun postReporteJourney(request: HistorialRequest): ReporteJourneyResponse {
+        return (safeApiCall(
+            call = {api.postReporteJourney(request).await() },
+            errorMessage = "Error Fetching Popular Movies"
+        )) as ReporteJourneyResponse
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.galvebex.tracklogevo.ui.dialog_fragment.vehiculo_configuracion
+
+import com.galvebex.tracklogevo.network.request.vehiculo.VehiculoActualizarListaRequest
+import com.galvebex.tracklogevo.network.response.StringResponse
+import com.galvebex.tracklogevo.network.service.CustomServices
+import com.galvebex.tracklogevo.repository.BaseRepository
+
+class VehiculoConfiguracionRepository(private val api: CustomServices) : BaseRepository() {
+
+    /**
+     * Suspends until the call completes; the result of safeApiCall is cast to StringResponse?, so
+     * a null result is returned as null.
+     */
+    suspend fun postVehiculoActualizarLista(
+        request: VehiculoActualizarListaRequest
+    ): StringResponse? {
+        return safeApiCall(
+            call = { api.postVehiculoActualizarLista(request).await() },
+            error = "Error Fetching Popular Movies"
+        ) as StringResponse?
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.galvebex.tracklogevo.ui.fragment.flotas.adapter
+
+/**
+ * Has no members or behaviour of its own.
+ */
+class FlotaRecyclerViewAdapter
