@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import com.galvebex.tracklogevo.R
+import com.galvebex.tracklogevo.data_manager.CustomFCMTokenManager
 import com.galvebex.tracklogevo.ui.activity.main.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -23,6 +24,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
+        CustomFCMTokenManager.saveToken(token, CustomFCMTokenManager.getNewToken() ?: "")
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -39,11 +41,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("Placa",placa)
         // If MainActivity is already in the stack, the activities above it are finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val sound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        // On Android 8 and later, channel "1" must be registered before this notification can be
-        // shown.
+        // Channel "1" is registered by CustomApplication.
         val notificationBuilder = NotificationCompat.Builder(this,"1")
             .setLargeIcon(BitmapFactory.decodeResource(resources,R.mipmap.ic_launcher))
             .setSmallIcon(R.mipmap.ic_launcher)

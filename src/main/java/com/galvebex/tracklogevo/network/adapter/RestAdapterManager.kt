@@ -10,6 +10,7 @@ import com.galvebex.tracklogevo.network.service.CustomServices
 import com.galvebex.tracklogevo.ui.activity.login.LoginActivity
 import com.auth0.android.jwt.JWT
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import com.google.gson.Gson
 import com.squareup.moshi.Moshi
 
 import java.util.concurrent.TimeUnit
@@ -21,15 +22,20 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 import retrofit2.Retrofit
-import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 object RestAdapterManager {
+
+    /**
+     * The backend address; the system property "tracklog.baseUrl" points the app at another one.
+     */
+    private val baseUrl: String = System.getProperty("tracklog.baseUrl", "http://203.0.113.10:5020/api/")
 
     fun retrofit(): Retrofit {
         return Retrofit.Builder().apply {
             client(okHttpClient)
-            baseUrl("http://203.0.113.10:5020/api/")
-            addConverterFactory(MoshiConverterFactory.create())
+            baseUrl(baseUrl)
+            addConverterFactory(GsonConverterFactory.create())
             addCallAdapterFactory(CoroutineCallAdapterFactory())
         }.build()
     }
@@ -74,13 +80,12 @@ object RestAdapterManager {
 
                     val requestRenovate = chain.request().newBuilder()
                         .post(body)
-                        .url("http://203.0.113.10:5020/api/token/renovar")
+                        .url(baseUrl + "token/renovar")
                         .build()
                     val responseWithRenovate = chain.proceed(requestRenovate)
 
                     if(responseWithRenovate.isSuccessful){
-                        val adapterReponse = Moshi.Builder().build().adapter(StringResponse::class.java)
-                        val responseToken = adapterReponse.fromJson(responseWithRenovate.body()?.string())
+                        val responseToken = Gson().fromJson(responseWithRenovate.body()?.string(), StringResponse::class.java)
                         CustomTokenManager.saveToken(responseToken!!)
 
                         builder.removeHeader("Authorization").addHeader("Authorization", "Bearer ${responseToken!!.result}")

@@ -155,7 +155,7 @@ interface CustomServices {
      */
     @POST("reporte/eventos")
     fun postReporteReporteEventos(
-        @Body eventosGeocercasRequest: EventosGeocercasRequest
+        @Body eventosGeocercasRequest: EventosGeocercasRequest?
     ): Deferred<Response<ReporteEventosResponse>>
 
     /**
@@ -235,7 +235,7 @@ interface CustomServices {
 
     @POST("reporte/eventosGeocercas")
     fun postReporteEventosGeocercas(
-        @Body eventosGeocercasRequest: EventosGeocercasRequest
+        @Body eventosGeocercasRequest: EventosGeocercasRequest?
     ): Deferred<Response<EventosGeocercasResponse>>
 
     /**

@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
 /**
  * data holds a JSON array of geofences.
  */
-class GeocercaResponse(@SerializedName("data") val result: List<GeocercaResponseData>) :
+class GeocercaResponse(@SerializedName("data") val result: MutableList<GeocercaResponseData>) :
     BaseResponse()

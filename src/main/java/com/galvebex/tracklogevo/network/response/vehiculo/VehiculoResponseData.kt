@@ -29,7 +29,7 @@ class VehiculoResponseData(
     @SerializedName("notificacionGeocerca") var notificacionGeocerca: Boolean,
     @SerializedName("notificacionAlarmas") var notificacionAlarmas: Boolean,
     @SerializedName("detalle") var detalle: VehiculoDetalleResponseData?,
-    @SerializedName("eventos") var eventos: List<VehiculoEventoResponseData>?
+    @SerializedName("eventos") var eventos: MutableList<VehiculoEventoResponseData>?
 
 ) {
     /**

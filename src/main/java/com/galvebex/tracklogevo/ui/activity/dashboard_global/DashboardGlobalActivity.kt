@@ -37,7 +37,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
         viewModel = ViewModelProviders.of(this).get(DashboardGlobalViewModel::class.java)
-        viewModel.getLiveData().observe(this, Observer {
+        viewModel.liveData.observe(this, Observer {
 
             // The dialog is dismissed before the null check, so a null result still clears the
             // loading dialog shown in onCreate.
@@ -172,7 +172,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
         result.histograma.forEach {
             // The x value is the list index, so IndexAxisValueFormatter labels x = 2 with
             // xAxisFords[2].
-            entries.add(Entry(position.toFloat(), it.totalActivos))
+            entries.add(Entry(position.toFloat(), it.totalActivos.toFloat()))
             xAxisFords.add(it.fecha)
             position++
         }

@@ -49,7 +49,7 @@ import java.util.Calendar
 class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
     private var mMap: GoogleMap? = null
     private val list: MutableList<VehiculoResponseData?> = mutableListOf()
-    private val listPlacas: MutableList<VehiculoResponseData?> = mutableListOf()
+    private val listPlacas: MutableList<VehiculoResponseData> = mutableListOf()
     private var mMarkers: MutableList<Marker> = mutableListOf()
     private var mIdVehiculo: String? = null
     private var mYear = 0

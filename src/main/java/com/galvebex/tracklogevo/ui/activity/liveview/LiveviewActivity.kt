@@ -80,7 +80,7 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
         viewModel = ViewModelProviders.of(this).get(LiveviewViewModel::class.java)
         // The loading dialog is dismissed on every emission, even a null one, so it cannot stay up
         // after a failed request.
-        viewModel.getLiveData().observe(this, Observer<PosicionResponse> { response ->
+        viewModel.liveData.observe(this, Observer<PosicionResponse> { response ->
 
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             response?.let {

@@ -448,10 +448,10 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         // on the same map. Moving units are drawn blue and stopped units orange.
         val markerManager = MarkerManager(mMap)
         mClusterManagerMoving = ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
-        mClusterManagerMoving?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerMoving, R.color.tracklogBlue)
+        mClusterManagerMoving?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerMoving!!, R.color.tracklogBlue)
 
         mClusterManagerStoppped = ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
-        mClusterManagerStoppped?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerStoppped, R.color.truck_orange)
+        mClusterManagerStoppped?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerStoppped!!, R.color.truck_orange)
 
 
         // Zoom 19 is the same level the search selection animates to, so a vehicle picked from

@@ -22,7 +22,7 @@ class LiveViewFlotaModel : ViewModel() {
 
     private val scope = CoroutineScope(coroutineContext)
 
-    private val repository: LiveViewFlotaRepository = LiveViewFlotaRepository(RestAdapterManager.getApi())
+    private val repository: LiveViewFlotaRepository = LiveViewFlotaRepository(RestAdapterManager.api)
 
     val unitsLiveData = MutableLiveData<VehiculoResponse>()
     val compartirLiveData = MutableLiveData<StringResponse>()

@@ -12,18 +12,17 @@ import com.galvebex.tracklogevo.repository.BaseRepository
 class LoginRepository(private val api: CustomServices) : BaseRepository() {
 
     /**
-     * The cast throws if safeApiCall returns anything other than a StringResponse, null included,
-     * so such a failure reaches the caller as an exception.
+     * A refused login, or a failed call, gives null.
      */
-    suspend fun postLogin(request: TokenRequest): StringResponse {
+    suspend fun postLogin(request: TokenRequest): StringResponse? {
         return this.safeApiCall(
             call = { api.postToken(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse
+        ) as StringResponse?
     }
 
     /**
-     * Same rule as postLogin: anything but a BooleanResponse, null included, makes the cast throw.
+     * The cast throws if safeApiCall returns anything but a BooleanResponse, null included.
      */
     suspend fun postUsuarioValidarFecha(request: UsuarioValidarFechaRequest): BooleanResponse {
         return this.safeApiCall(

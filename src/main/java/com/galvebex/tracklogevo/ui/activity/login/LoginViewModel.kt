@@ -39,7 +39,7 @@ class LoginViewModel : ViewModel() {
 
     fun postLogin(request: TokenRequest) {
         scope.launch {
-            val response: StringResponse = repository.postLogin(request)
+            val response: StringResponse? = repository.postLogin(request)
             // postValue because this runs off the main thread; values posted before the main
             // thread runs collapse to the last one.
             loginLiveData.postValue(response)

@@ -49,7 +49,7 @@ class ReporteDetalladoActivity : AppCompatActivity() {
         rvRecycler.adapter = mAdapter
 
         viewModel = ViewModelProviders.of(this).get(ReporteDetalladoViewModel::class.java)
-        viewModel.getLiveData().observe(this,
+        viewModel.liveData.observe(this,
             Observer<ReporteDetalladoResponse> { response ->
                 LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
                 if (response != null) {
@@ -66,7 +66,7 @@ class ReporteDetalladoActivity : AppCompatActivity() {
                 }
             })
 
-        viewModel.getVehiclesLiveData().observe(this,
+        viewModel.vehiclesLiveData.observe(this,
             Observer<VehiculoResponse> { response ->
                 LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
                 if (response != null) {

@@ -46,7 +46,7 @@ class ReporteEventosActivity : AppCompatActivity() {
         viewModel = ViewModelProviders.of(this).get(ReporteEventosViewModel::class.java)
         // Each report replaces the whole list. A null response still dismisses the loading dialog
         // but keeps the previous rows and empty-state visibility.
-        viewModel.reporteLiveData.observe(this, Observer { response ->
+        viewModel.getReporteLiveData().observe(this, Observer { response ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             if(response != null) {
                 mAdapter.list.clear()
@@ -62,7 +62,7 @@ class ReporteEventosActivity : AppCompatActivity() {
 
         // Each vehicle list rebuilds the autocomplete and may preselect the vehicle passed in the
         // intent.
-        viewModel.vehiclesLiveData.observe(this, Observer { response ->
+        viewModel.getVehiclesLiveData().observe(this, Observer { response ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             if(response != null) {
                 listPlacas.clear()

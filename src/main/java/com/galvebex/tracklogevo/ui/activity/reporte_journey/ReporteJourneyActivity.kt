@@ -55,7 +55,7 @@ class ReporteJourneyActivity : AppCompatActivity() {
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             if (it != null) {
                 listPlacas.clear()
-                listPlacas.addAll(it.getResult())
+                listPlacas.addAll(it.result)
                 val adapter = VehicleAutocompleteAdapter(
                     this,
                     R.layout.row_autocomplete_vehicle,

@@ -74,6 +74,7 @@ class ReporteParadasActivity: AppCompatActivity(){
                         // Each accepted response replaces the earlier results.
                         mAdapter.list.clear()
                         mAdapter.list.addAll(it.result)
+                        mAdapter.notifyDataSetChanged()
                     }
                 }
             }

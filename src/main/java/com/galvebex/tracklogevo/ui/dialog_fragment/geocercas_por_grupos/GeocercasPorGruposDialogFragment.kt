@@ -39,7 +39,7 @@ class GeocercasPorGruposDialogFragment(val listener : GeocercasPorGruposListener
         viewModelPor.geocercasGruposLiveData.observe(this, Observer {
             // The loading dialog is dismissed on every emission, even a null one that the next
             // line skips.
-            LoadingDialogManager.getMSharedInstace().dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             it?.run {
                 val tempList = result
                 tempList.add(0, GeocercaResponseData().apply {

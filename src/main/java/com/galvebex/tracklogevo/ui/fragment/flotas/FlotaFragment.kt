@@ -79,13 +79,13 @@ class FlotaFragment : Fragment() ,
             override fun onChanged(response: FlotaResponse?) {
                 LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
                 if (response != null) {
-                    if(response.Result.size>0){
+                    if(response.result.size>0){
                         // Both the original list and the shown list are refilled, so a later
                         // search filters the fresh data.
-                        mAdapter.getListOriginal().clear()
-                        mAdapter.getListOriginal().addAll(response.Result)
-                        mAdapter.getList().clear()
-                        mAdapter.getList().addAll(response.Result)
+                        mAdapter.listOriginal.clear()
+                        mAdapter.listOriginal.addAll(response.result)
+                        mAdapter.list.clear()
+                        mAdapter.list.addAll(response.result)
                         mAdapter.notifyDataSetChanged()
                         // The wrapper adapters are notified too, so their cached group and child
                         // positions are rebuilt.
@@ -192,15 +192,15 @@ class FlotaFragment : Fragment() ,
      */
     override fun onDashboardSelected(data: VehiculoResponseData, position: Int) {
         startActivity(Intent(context!!, DashboardUnitActivity::class.java)
-            .putExtra("idVehiculo",data.IdVehiculo)
-            .putExtra("placa",data.Placa))
+            .putExtra("idVehiculo",data.idVehiculo)
+            .putExtra("placa",data.placa))
     }
 
     /**
      * This cast throws if the host activity is not MainActivity.
      */
     override fun onReporteSelected(data: VehiculoResponseData, position: Int) {
-        (activity as MainActivity).showReports(data.IdVehiculo)
+        (activity as MainActivity).showReports(data.idVehiculo)
     }
 
     override fun onConfiguracionSelected(data: VehiculoResponseData, position: Int) {

@@ -32,7 +32,7 @@ class FlotaViewModel : ViewModel() {
     }
 
     init {
-        repository = FlotaRepository(RestAdapterManager.getApi())
+        repository = FlotaRepository(RestAdapterManager.api)
         liveData = MutableLiveData()
     }
 

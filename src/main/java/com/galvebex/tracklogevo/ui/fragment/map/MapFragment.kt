@@ -73,7 +73,7 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
         val fm = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         fm.getMapAsync(this)
         viewModel = ViewModelProviders.of(this).get(MapViewModel::class.java)
-        viewModel.getUnitsLiveData().observe(this, Observer { t ->
+        viewModel.unitsLiveData.observe(this, Observer { t ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             if (t != null) {
                 list.clear()
@@ -117,7 +117,7 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
 
         view.findViewById<View>(R.id.llBottom).findViewById<LinearLayout>(R.id.llShare).setOnClickListener{
             LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
-            viewModel.getCompartirLiveData().observe(this, Observer{ t ->
+            viewModel.compartirLiveData.observe(this, Observer{ t ->
                 LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
                 val parametro = t.result
                 var msg = parametro.replace("<placa>", mVehiculo?.placa ?: "")
@@ -179,7 +179,7 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
 
         view.findViewById<RelativeLayout>(R.id.rlAlert).setOnClickListener {
             val mOcurrenciaDialogFragment = OcurrenciaDialogFragment()
-            mOcurrenciaDialogFragment.setMVehiculo(mVehiculo)
+            mOcurrenciaDialogFragment.mVehiculo = mVehiculo
             mOcurrenciaDialogFragment.show(fragmentManager!!, mOcurrenciaDialogFragment::class.java.name)
         }
 

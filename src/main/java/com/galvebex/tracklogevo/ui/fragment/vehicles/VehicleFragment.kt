@@ -100,10 +100,10 @@ class VehicleFragment : Fragment(), VehicleRecyclerAdapter.VehicleListener, Vehi
             it?.let {
                 // The original and the displayed lists both get the same result. filter then
                 // reapplies the current sort, so search and sort start from fresh data.
-                mAdapter.getListOriginal().clear()
-                mAdapter.getListOriginal().addAll(it.result)
-                mAdapter.getList().clear()
-                mAdapter.getList().addAll(it.result)
+                mAdapter.listOriginal.clear()
+                mAdapter.listOriginal.addAll(it.result)
+                mAdapter.list.clear()
+                mAdapter.list.addAll(it.result)
                 mAdapter.filter(mCheckedId, mFormId)
             }
         })
@@ -111,7 +111,7 @@ class VehicleFragment : Fragment(), VehicleRecyclerAdapter.VehicleListener, Vehi
 
     override fun onMapSelected(data: VehiculoResponseData, position: Int) {
         // Clears the pin and redraws that row before the live view opens.
-        data.pinned = false
+        data.isPinned = false
         mAdapter.notifyItemChanged(position)
         val intent = Intent(context!!, LiveviewActivity::class.java)
         intent.putExtra("idVehiculo", data.idVehiculo)

@@ -36,6 +36,6 @@ class DashboardGlobalResponseData(
     val totalUltPosicion: Int,
 
     @SerializedName("histograma")
-    val histograma: List<HistogramaResponseData>
+    val histograma: MutableList<HistogramaResponseData>
 
 )

@@ -87,7 +87,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
 
         viewModel = ViewModelProviders.of(this).get(InvitadosViewModel::class.java)
-        viewModel.getLiveData().observe(this, Observer<VehiculoResponse> { response ->
+        viewModel.liveData.observe(this, Observer<VehiculoResponse> { response ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             if (response != null) {
                 // A response with more than 1500 positions is rejected and the track already on

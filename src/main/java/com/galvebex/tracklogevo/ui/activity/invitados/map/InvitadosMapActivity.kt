@@ -94,7 +94,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
 
         // A null response keeps the previous list. Otherwise the list is replaced whole and
         // redrawn.
-        viewModelInvitados.getUnitsLiveData().observe(this, Observer<VehiculoResponse?> {
+        viewModelInvitados.unitsLiveData.observe(this, Observer<VehiculoResponse?> {
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog();
             if (it != null) {
                 list.clear()
@@ -105,7 +105,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
 
 
         // A false result closes the screen. A null response is ignored, so access continues.
-        viewModelInvitados.getValidarFechaLiveData().observe(this, Observer<BooleanResponse?> {
+        viewModelInvitados.validarFechaLiveData.observe(this, Observer<BooleanResponse?> {
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog();
             if (it != null) {
 
@@ -196,7 +196,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         // still true re-fits the bounds.
         mMoveCamera = false
         val request = VehiculoInvitadoListaRequest()
-        request.idsVehiculo = mUnidades
+        request.IdsVehiculo = mUnidades
         viewModelInvitados.postVehiculoInvitadoLista(request)
 
 
@@ -261,7 +261,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
 
         val request = VehiculoInvitadoListaRequest()
-        request.idsVehiculo = mUnidades
+        request.IdsVehiculo = mUnidades
         viewModelInvitados.postVehiculoInvitadoLista(request)
     }
     private fun setupMarkers(){
@@ -452,7 +452,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
             CustomClusterRenderer(
                 this,
                 mMap!!,
-                mClusterManagerMoving,
+                mClusterManagerMoving!!,
                 R.color.tracklogBlue
             )
         )
@@ -463,7 +463,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
             CustomClusterRenderer(
                 this,
                 mMap!!,
-                mClusterManagerStoppped,
+                mClusterManagerStoppped!!,
                 R.color.truck_orange
             )
         )

@@ -16,7 +16,7 @@ class ReporteEventosRecyclerAdapter(
     val context: Context
 ) : RecyclerView.Adapter<ReporteEventosRecyclerAdapter.ViewHolder>() {
 
-    var list: List<ReporteEventosResponseData> = arrayListOf()
+    var list: MutableList<ReporteEventosResponseData> = arrayListOf()
 
     /**
      * The row is inflated with attachToRoot false because RecyclerView attaches the view itself.

@@ -20,7 +20,7 @@ class ReporteJourneyRecyclerAdapter(val context: Context) : RecyclerView.Adapter
     /**
      * Assigning a new list here does not notify the RecyclerView.
      */
-    var list: List<ReporteJourneyResponseData> = ArrayList()
+    var list: MutableList<ReporteJourneyResponseData> = ArrayList()
 
     class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.row_reporte_journey, parent, false)) {
         private val clCoordinator: CoordinatorLayout = itemView.findViewById(R.id.clCoordinator)

@@ -12,7 +12,7 @@ import com.galvebex.tracklogevo.R
 import com.galvebex.tracklogevo.network.response.geocerca.GeocercaResponseData
 
 class GeocercasPorGruposRecyclerAdapter(val context:Context) : RecyclerView.Adapter<GeocercasPorGruposRecyclerAdapter.ViewHolder>() {
-    var list: List<GeocercaResponseData> = ArrayList()
+    var list: MutableList<GeocercaResponseData> = ArrayList()
     /**
      * Keyed by geocerca id; each value pairs the item with its selected flag. It must be assigned
      * and hold every id in list before binding, or the lookups below throw.

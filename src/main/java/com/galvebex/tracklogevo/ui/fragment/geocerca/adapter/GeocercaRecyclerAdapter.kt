@@ -16,7 +16,7 @@ class GeocercaRecyclerAdapter(val context: Context, val listener: GeocercaListen
      * Only the item count and bind read this list, so the list being shown changes only when it is
      * replaced and the adapter is notified.
      */
-    var list: List<GeocercaResponseData> = ArrayList()
+    var list: MutableList<GeocercaResponseData> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)

@@ -41,7 +41,7 @@ class VehicleAutocompleteAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return list[position].id
+        return list[position].id.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

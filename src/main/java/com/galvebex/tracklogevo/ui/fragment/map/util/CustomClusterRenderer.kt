@@ -21,9 +21,13 @@ class CustomClusterRenderer(
     var color: Int
 ) : DefaultClusterRenderer<CustomClusterItem>(context, mMap, clusterManager) {
 
-    var mIdVehiculoSelected: String? = null
+    private var mIdVehiculoSelected: String? = null
 
-    var shouldClusterZoom = true
+    private var shouldClusterZoom = true
+
+    fun setMIdVehiculoSelected(idVehiculo: String?) { mIdVehiculoSelected = idVehiculo }
+
+    fun setShouldClusterZoom(shouldZoom: Boolean) { shouldClusterZoom = shouldZoom }
 
     override fun onBeforeClusterItemRendered(item: CustomClusterItem, markerOptions: MarkerOptions) {
         val mVehiculo = item.mVehiculo
