@@ -1,6 +1,6 @@
 // Stand-in replacement of the app's REST backend, for runs and tests.
 // A small in-memory server on the JDK's com.sun.net.httpserver with Gson, serving the 39 endpoints
-// of network/service/CustomServices.kt under /api/ (contract: /work/shared/notes/api.md, with the
+// of network/service/CustomServices.kt under /api/ (the contract is the app's own use of them, with the
 // JSON keys being the Gson @SerializedName names of the app's response models).
 //
 // Seeded data (stubs/server/seed.json, times relative to the day the server starts):
@@ -80,7 +80,7 @@ public final class BackendServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final Store store;
+    private Store store;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final byte[] secreto;
     private final long tokenTtl;
@@ -139,10 +139,7 @@ public final class BackendServer {
     // ---------------------------------------------------------------------------------------
 
     private BackendServer(int port) throws IOException {
-        String seed = System.getProperty("backend.seed", "stubs/server/seed.json");
-        String z = System.getProperty("backend.zone");
-        ZoneId zone = z == null || z.isEmpty() ? ZoneId.systemDefault() : ZoneId.of(z);
-        this.store = Store.load(Paths.get(seed), zone, System.currentTimeMillis() / 1000);
+        reset();
         this.tokenTtl = Long.getLong("backend.tokenTtlSeconds", 3600L);
         this.log = Boolean.getBoolean("backend.log");
         this.secreto = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
@@ -165,6 +162,19 @@ public final class BackendServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Reloads the seed and forgets every session, so that each test starts from the same data. */
+    public synchronized void reset() {
+        try {
+            String seed = System.getProperty("backend.seed", "stubs/server/seed.json");
+            String z = System.getProperty("backend.zone");
+            ZoneId zone = z == null || z.isEmpty() ? ZoneId.systemDefault() : ZoneId.of(z);
+            store = Store.load(Paths.get(seed), zone, System.currentTimeMillis() / 1000);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        sesiones.clear();
     }
 
     public int getPort() {

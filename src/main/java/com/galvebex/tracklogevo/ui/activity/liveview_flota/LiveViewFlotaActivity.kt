@@ -106,23 +106,24 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             }
         })
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        viewModel.compartirLiveData.observe(this, Observer {
+            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            var shareText = it.result
+            // Each token must match the template text exactly, including the spelling
+            // "<lattitud>". A token missing from the template is left as it is.
+            shareText = shareText.replace("<placa>", mVehiculo?.placa ?: "")
+            shareText = shareText.replace("<lattitud>", mVehiculo?.latitud.toString())
+            shareText = shareText.replace("<longitud>", mVehiculo?.longitud.toString())
+
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Compartir")
+            intent.putExtra(Intent.EXTRA_TEXT, shareText)
+            startActivity(Intent.createChooser(intent, "Compartir"))
+        })
+
         llBottom.llShare.setOnClickListener {
             LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
-            viewModel.compartirLiveData.observe(this, Observer {
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
-                var shareText = it.result
-                // Each token must match the template text exactly, including the spelling
-                // "<lattitud>". A token missing from the template is left as it is.
-                shareText = shareText.replace("<placa>", mVehiculo?.placa ?: "")
-                shareText = shareText.replace("<lattitud>", mVehiculo?.latitud.toString())
-                shareText = shareText.replace("<longitud>", mVehiculo?.longitud.toString())
-
-                val intent = Intent(Intent.ACTION_SEND)
-                intent.type = "text/plain"
-                intent.putExtra(Intent.EXTRA_SUBJECT, "Compartir")
-                intent.putExtra(Intent.EXTRA_TEXT, shareText)
-                startActivity(Intent.createChooser(intent, "Compartir"))
-            })
             viewModel.getParametroCompartir()
         }
         llBottom.llRoutes?.let {

@@ -29,12 +29,16 @@ class LoginActivity : AppCompatActivity(),
 PINDialogFragment.PinListener {
 
     private lateinit var loginViewModel : LoginViewModel
+    private var mQrUnidades: ArrayList<Int> = ArrayList()
+    private var mQrFechaInicio = ""
+    private var mQrFechaFin = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
         loginViewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
+        observarValidarFecha()
 
         findViewById<RelativeLayout>(R.id.rlLogin).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -43,19 +47,19 @@ PINDialogFragment.PinListener {
                 request.nombreUsuario = findViewById<AppCompatEditText>(R.id.etUsername).text.toString()
                 request.contrasena = findViewById<AppCompatEditText>(R.id.etPassword).text.toString()
                 loginViewModel.postLogin(request)
-                loginViewModel.loginLiveData.observe(this@LoginActivity,
-                    object: Observer<StringResponse> {
-                        override fun onChanged(t: StringResponse?) {
-                            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
-                            if (t != null){
-                                CustomTokenManager.saveToken(t)
-                                finish()
-                                startActivity(Intent(this@LoginActivity, MainActivity::class.java))
-                            }
-                        }
-                    })
             }
         })
+        loginViewModel.loginLiveData.observe(this@LoginActivity,
+            object: Observer<StringResponse> {
+                override fun onChanged(t: StringResponse?) {
+                    LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                    if (t != null){
+                        CustomTokenManager.saveToken(t)
+                        finish()
+                        startActivity(Intent(this@LoginActivity, MainActivity::class.java))
+                    }
+                }
+            })
 
 
         findViewById<LinearLayoutCompat>(R.id.llInvitacion).setOnClickListener(object: View.OnClickListener{
@@ -120,11 +124,11 @@ PINDialogFragment.PinListener {
     private fun showInfo(qrContent: String) {
 
         // QR content: {unit,unit,...},{start,end}; every value is hex encoded and scaled by 1510
-        var listaUnidades: ArrayList<Int> = ArrayList()
+        val listaUnidades: ArrayList<Int> = ArrayList()
         val listaPartida : List<String> = qrContent.split("},{")
         val unidades : List<String> = listaPartida[0].replace("{","").split(",")
         for (unidad in unidades){
-            listaUnidades.add(unidad.toLong(16).toInt() / 1510)
+            listaUnidades.add((unidad.toLong(16) / 1510).toInt())
         }
 
         val fechas : List<String> = listaPartida[1].replace("}","").split(",")
@@ -141,8 +145,17 @@ PINDialogFragment.PinListener {
         val fechaFin = fecha2.substring(0,4) + "-" + fecha2.substring(4,6) + "-" + fecha2.substring(6,8) + " " + fecha2.substring(8,10) + ":" + fecha2.substring(10,12) + ":00"
         usuarioValidarFechaRequest.fechaFin = fecha2.substring(6,8) + "/" + fecha2.substring(4,6) + "/" + fecha2.substring(0,4) + " " + fecha2.substring(8,10) + ":" + fecha2.substring(10,12) + ":00"
 
+        mQrUnidades = listaUnidades
+        mQrFechaInicio = fechaInicio
+        mQrFechaFin = fechaFin
         loginViewModel.postValidarFecha(usuarioValidarFechaRequest)
+    }
 
+    /**
+     * Registered once in onCreate, so each scan is judged by its own answer, with the units and
+     * window that showInfo kept for it.
+     */
+    private fun observarValidarFecha() {
         loginViewModel.validarFechaLiveData.observe(this@LoginActivity,
             object: Observer<BooleanResponse> {
                 override fun onChanged(t: BooleanResponse?) {
@@ -151,9 +164,9 @@ PINDialogFragment.PinListener {
 
                         if (t.result) {
                             val intent: Intent = Intent(this@LoginActivity,InvitadosMapActivity::class.java)
-                            intent.putExtra("unidades", listaUnidades)
-                            intent.putExtra("fechaInicio", fechaInicio)
-                            intent.putExtra("fechaFin", fechaFin)
+                            intent.putExtra("unidades", mQrUnidades)
+                            intent.putExtra("fechaInicio", mQrFechaInicio)
+                            intent.putExtra("fechaFin", mQrFechaFin)
                             startActivity(intent)
                         }
                         else
@@ -161,8 +174,6 @@ PINDialogFragment.PinListener {
                     }
                 }
             })
-
-
     }
 
 

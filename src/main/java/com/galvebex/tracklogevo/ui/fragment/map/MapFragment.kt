@@ -115,22 +115,23 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
         })
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext())
 
+        viewModel.compartirLiveData.observe(this, Observer{ t ->
+            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            val parametro = t.result
+            var msg = parametro.replace("<placa>", mVehiculo?.placa ?: "")
+            // With no selected vehicle these become the text "null". The tokens are replaced
+            // only where the template spells them exactly like this.
+            msg = msg.replace("<lattitud>", mVehiculo?.latitud.toString())
+            msg = msg.replace("<longitud>", mVehiculo?.longitud.toString())
+            val sharingIntent = Intent(Intent.ACTION_SEND)
+            sharingIntent.type = "text/plain"
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Compartir")
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, msg)
+            startActivity(Intent.createChooser(sharingIntent, "Compartir"))
+        })
+
         view.findViewById<View>(R.id.llBottom).findViewById<LinearLayout>(R.id.llShare).setOnClickListener{
             LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
-            viewModel.compartirLiveData.observe(this, Observer{ t ->
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
-                val parametro = t.result
-                var msg = parametro.replace("<placa>", mVehiculo?.placa ?: "")
-                // With no selected vehicle these become the text "null". The tokens are replaced
-                // only where the template spells them exactly like this.
-                msg = msg.replace("<lattitud>", mVehiculo?.latitud.toString())
-                msg = msg.replace("<longitud>", mVehiculo?.longitud.toString())
-                val sharingIntent = Intent(Intent.ACTION_SEND)
-                sharingIntent.type = "text/plain"
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Compartir")
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, msg)
-                startActivity(Intent.createChooser(sharingIntent, "Compartir"))
-            })
             viewModel.getParametroCompartir()
         }
 

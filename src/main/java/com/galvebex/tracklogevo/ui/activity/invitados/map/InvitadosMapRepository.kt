@@ -17,7 +17,7 @@ class InvitadosMapRepository(
 
     suspend fun postVehiculoInvitadoLista(request: VehiculoInvitadoListaRequest): VehiculoResponse {
         return safeApiCall(
-            call = { api.postVehiculoInvitadoLista(request = request).await() },
+            call = { api.postVehiculoInvitadoLista(request).await() },
             errorMessage = "Error Fetching Popular Movies"
         )
     }
