@@ -70,11 +70,11 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<RelativeLayout>(R.id.rlSave).setOnClickListener {
             LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
             val data = GeocercaAgregarRequest()
-            // The saved point is the centre of the visible map region, not the marker itself. The
-            // drag-end handler recentres the camera on the marker, so after a drag the two
-            // coincide.
-            data.latitud = mMap!!.projection.visibleRegion.latLngBounds.center!!.latitude
-            data.longitud = mMap!!.projection.visibleRegion.latLngBounds.center!!.longitude
+            // The saved point is the marker, tapped or dragged, where the circle is drawn; before
+            // any tap it is the centre of the visible map region.
+            val centro = mMarker?.position ?: mMap!!.projection.visibleRegion.latLngBounds.center!!
+            data.latitud = centro.latitude
+            data.longitud = centro.longitude
             data.nombre = findViewById<AppCompatEditText>(R.id.etNombre).text.toString()
             data.grupo = findViewById<AppCompatEditText>(R.id.etGrupo).text.toString()
             data.radio = mRadio
