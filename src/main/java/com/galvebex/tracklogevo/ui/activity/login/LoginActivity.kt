@@ -29,9 +29,6 @@ class LoginActivity : AppCompatActivity(),
 PINDialogFragment.PinListener {
 
     private lateinit var loginViewModel : LoginViewModel
-    private var mQrUnidades: ArrayList<Int> = ArrayList()
-    private var mQrFechaInicio = ""
-    private var mQrFechaFin = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,15 +142,15 @@ PINDialogFragment.PinListener {
         val fechaFin = fecha2.substring(0,4) + "-" + fecha2.substring(4,6) + "-" + fecha2.substring(6,8) + " " + fecha2.substring(8,10) + ":" + fecha2.substring(10,12) + ":00"
         usuarioValidarFechaRequest.fechaFin = fecha2.substring(6,8) + "/" + fecha2.substring(4,6) + "/" + fecha2.substring(0,4) + " " + fecha2.substring(8,10) + ":" + fecha2.substring(10,12) + ":00"
 
-        mQrUnidades = listaUnidades
-        mQrFechaInicio = fechaInicio
-        mQrFechaFin = fechaFin
+        loginViewModel.qrUnidades = listaUnidades
+        loginViewModel.qrFechaInicio = fechaInicio
+        loginViewModel.qrFechaFin = fechaFin
         loginViewModel.postValidarFecha(usuarioValidarFechaRequest)
     }
 
     /**
      * Registered once in onCreate, so each scan is judged by its own answer, with the units and
-     * window that showInfo kept for it.
+     * window that showInfo kept for it in the view model.
      */
     private fun observarValidarFecha() {
         loginViewModel.validarFechaLiveData.observe(this@LoginActivity,
@@ -164,9 +161,9 @@ PINDialogFragment.PinListener {
 
                         if (t.result) {
                             val intent: Intent = Intent(this@LoginActivity,InvitadosMapActivity::class.java)
-                            intent.putExtra("unidades", mQrUnidades)
-                            intent.putExtra("fechaInicio", mQrFechaInicio)
-                            intent.putExtra("fechaFin", mQrFechaFin)
+                            intent.putExtra("unidades", loginViewModel.qrUnidades)
+                            intent.putExtra("fechaInicio", loginViewModel.qrFechaInicio)
+                            intent.putExtra("fechaFin", loginViewModel.qrFechaFin)
                             startActivity(intent)
                         }
                         else

@@ -36,6 +36,11 @@ class LoginViewModel : ViewModel() {
     val loginLiveData = MutableLiveData<StringResponse>()
     val validarFechaLiveData = MutableLiveData<BooleanResponse>()
     val validarQrLiveData = MutableLiveData<InvitacionResponse>()
+    // The units and window of the last QR scan, which validarFechaLiveData's answer judges. Kept
+    // here so that they outlive the activity, as the answer does.
+    var qrUnidades: ArrayList<Int> = ArrayList()
+    var qrFechaInicio = ""
+    var qrFechaFin = ""
 
     fun postLogin(request: TokenRequest) {
         scope.launch {

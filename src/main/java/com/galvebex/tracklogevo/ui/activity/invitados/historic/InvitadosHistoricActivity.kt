@@ -162,11 +162,11 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                     this@InvitadosHistoricActivity,
                     object : DatePickerDialog.OnDateSetListener {
                         override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
-                            // Year, month and day are each checked on their own against the start
-                            // and end values, not as one combined date.
-                            if (year < mYearInicio || year > mYearFin ||
-                                month < mMonthInicio || month > mMonthFin ||
-                                dayOfMonth < mDayInicio || dayOfMonth > mDayFin
+                            // The chosen day must lie between the start day and the end day,
+                            // compared as whole dates.
+                            val fecha = fechaHora(year, month, dayOfMonth, 0, 0)
+                            if (fecha < fechaHora(mYearInicio, mMonthInicio, mDayInicio, 0, 0) ||
+                                fecha > fechaHora(mYearFin, mMonthFin, mDayFin, 0, 0)
                             ) {
                                 Toast.makeText(
                                     this@InvitadosHistoricActivity,
@@ -241,11 +241,10 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
-                            // A start time is accepted only when the chosen day is the start day.
-                            // The hour and the minute are each compared separately against the
-                            // start hour and minute.
+                            // A start time is accepted only when the chosen day is the start day,
+                            // and only inside the window, compared as whole date-times.
                             if (mYear != mYearInicio || mMonth != mMonthInicio || mDay != mDayInicio ||
-                                hourOfDay < mHourInicio || minute < mMinuteInicio
+                                fueraDeVentana(hourOfDay, minute)
                             ) {
                                 Toast.makeText(
                                     this@InvitadosHistoricActivity,
@@ -292,8 +291,10 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
+                            // An end time is accepted only when the chosen day is the end day,
+                            // and only inside the window, so never after the end of access.
                             if (mYear != mYearFin || mMonth != mMonthFin || mDay != mDayFin ||
-                                hourOfDay < mHourFin || minute < mMinuteFin
+                                fueraDeVentana(hourOfDay, minute)
                             ) {
                                 Toast.makeText(
                                     this@InvitadosHistoricActivity,
@@ -395,6 +396,22 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         // getData does nothing until both the map and a vehicle exist. Whichever arrives last,
         // onCreate's call or this one, sends the request.
         getData()
+    }
+
+    /**
+     * A date-time as one number, yyyyMMddHHmm with the month counted from 0 as the pickers give it,
+     * so the window is compared as whole date-times rather than field by field.
+     */
+    private fun fechaHora(year: Int, month: Int, day: Int, hour: Int, minute: Int): Long =
+        (((year * 100L + month) * 100 + day) * 100 + hour) * 100 + minute
+
+    /**
+     * True when the chosen day at this time lies before the start or after the end of access.
+     */
+    private fun fueraDeVentana(hour: Int, minute: Int): Boolean {
+        val fecha = fechaHora(mYear, mMonth, mDay, hour, minute)
+        return fecha < fechaHora(mYearInicio, mMonthInicio, mDayInicio, mHourInicio, mMinuteInicio) ||
+                fecha > fechaHora(mYearFin, mMonthFin, mDayFin, mHourFin, mMinuteFin)
     }
 
     fun getData() {
