@@ -18,8 +18,8 @@ import com.galvebex.tracklogevo.ui.activity.reporte_journey.ReporteJourneyActivi
 import com.galvebex.tracklogevo.ui.activity.reporte_paradas.ReporteParadasActivity
 
 /**
- * The vehicle id comes in through the constructor and is sent as the "idVehiculo" extra by the
- * first five report entries.
+ * The vehicle id comes in through the constructor and is sent as the "idVehiculo" extra by every
+ * report entry but incidencias, which has no vehicle filter.
  */
 class ReportesFragment(val mIdVehicle: String) : Fragment() {
 
@@ -69,8 +69,7 @@ class ReportesFragment(val mIdVehicle: String) : Fragment() {
             startActivity(intent)
         }
 
-        // The incidencias, eventos and paradas screens are started without the "idVehiculo" extra,
-        // so mIdVehicle does not reach them.
+        // The incidencias screen has no vehicle filter, so it is started without the extra.
         requireView().findViewById<RelativeLayout>(R.id.rlIncidencias).setOnClickListener {
             val intent = Intent(context!!, ReporteIncidenciasActivity::class.java)
             startActivity(intent)
@@ -78,11 +77,13 @@ class ReportesFragment(val mIdVehicle: String) : Fragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.rlEventos).setOnClickListener {
             val intent = Intent(context!!, ReporteEventosActivity::class.java)
+            intent.putExtra("idVehiculo", mIdVehicle)
             startActivity(intent)
         }
 
         requireView().findViewById<RelativeLayout>(R.id.rlParadas).setOnClickListener {
             val intent = Intent(context!!, ReporteParadasActivity::class.java)
+            intent.putExtra("idVehiculo", mIdVehicle)
             startActivity(intent)
         }
 
