@@ -82,7 +82,7 @@ class FlotaSwipeableRecyclerViewAdapter(
     override fun onBindChildViewHolder(holder: ChildViewHolder, groupPosition: Int, childPosition: Int, viewType: Int) {
         holder.data = list!![groupPosition].vehiculos.get(childPosition)
         holder.idFlota = list!![groupPosition].idFlota.toInt()
-        holder.bind(context, groupPosition, listener)
+        holder.bind(context, listener)
         // Rows are recycled, so the pinned state is kept on the data item and the slide is set
         // again on every bind, including back to 0 for unpinned rows.
         if (holder.data!!.isPinned) {
@@ -180,7 +180,7 @@ class FlotaSwipeableRecyclerViewAdapter(
             tvStatus = itemView.findViewById(R.id.tvStatus)
         }
 
-        fun bind(context: Context, position: Int, listener: VehicleListener) {
+        fun bind(context: Context, listener: VehicleListener) {
 
             // A blank or null alias shows only the plate. Otherwise it shows, for example, "ABC123
             // (Camion 5)".
@@ -221,32 +221,32 @@ class FlotaSwipeableRecyclerViewAdapter(
 
             tvStatus.text = "${data!!.evento} (${data!!.velocidad})"
 
-            // Listeners are set again on every bind. They read the holder's data when clicked, but
-            // position is the value from this bind, which onBindChildViewHolder passes as the
-            // group position.
+            // Listeners are set again on every bind. They read the holder's data and its
+            // adapterPosition when clicked: the row's place among all group and vehicle rows, the
+            // position notifyItemChanged takes, even after groups above it expand or collapse.
             container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onMapSelected(data!!, idFlota, position)
+                    listener!!.onMapSelected(data!!, idFlota, adapterPosition)
                 }
             })
             rlMap.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onMapSelected(data, idFlota, position)
+                    listener!!.onMapSelected(data, idFlota, adapterPosition)
                 }
             })
             rlReporte.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onReporteSelected(data, position)
+                    listener!!.onReporteSelected(data, adapterPosition)
                 }
             })
             rlDashboard.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onDashboardSelected(data, position)
+                    listener!!.onDashboardSelected(data, adapterPosition)
                 }
             })
             rlConfiguracion.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onConfiguracionSelected(data, position)
+                    listener!!.onConfiguracionSelected(data, adapterPosition)
                 }
             })
         }
