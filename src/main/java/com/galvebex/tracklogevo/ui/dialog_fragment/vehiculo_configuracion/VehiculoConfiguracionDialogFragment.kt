@@ -40,7 +40,7 @@ class VehiculoConfiguracionDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val etVelocidadMaxima = requireView().findViewById<AppCompatEditText>(R.id.etVelocidadMaxima)
-        // Shown with two decimals, e.g. 80.0 becomes "80.00".
+        // Shown with two decimals in the device locale, e.g. 80.0 becomes "80.00" (or "80,00").
         etVelocidadMaxima.setText(String.format("%.2f", mVehiculoResponseData.maximaVelocidad))
 
         val cbVelocidadMaxima = requireView().findViewById<AppCompatCheckBox>(R.id.cbVelocidadMaxima)
@@ -87,7 +87,8 @@ class VehiculoConfiguracionDialogFragment : DialogFragment() {
             // Values are read from the views at tap time, so edits made after onViewCreated are
             // what get sent.
             val etVelocidadMaxima = requireView().findViewById<AppCompatEditText>(R.id.etVelocidadMaxima)
-            vehiculoActualizarListaRequestData.maximaVelocidad = etVelocidadMaxima.text.toString().toDouble()
+            // A comma is read as the decimal mark, as the limit is shown and typed in the device locale.
+            vehiculoActualizarListaRequestData.maximaVelocidad = etVelocidadMaxima.text.toString().replace(',', '.').toDouble()
 
             val cbVelocidadMaxima = requireView().findViewById<AppCompatCheckBox>(R.id.cbVelocidadMaxima)
             vehiculoActualizarListaRequestData.notificacionVelocidad = cbVelocidadMaxima.isChecked

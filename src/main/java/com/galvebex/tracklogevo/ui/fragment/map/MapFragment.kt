@@ -66,6 +66,7 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
     private var list: MutableList<VehiculoResponseData> = mutableListOf()
     private var mMoveCamera = true
     private var mShowPlate = true
+    private var mLoadingShown = 0
     private lateinit var mainHandler: Handler
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -74,7 +75,12 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
         fm.getMapAsync(this)
         viewModel = ViewModelProviders.of(this).get(MapViewModel::class.java)
         viewModel.unitsLiveData.observe(this, Observer { t ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            // Only loads that showed the loading dialog close it: the 10 s polls show none, and
+            // must not close a dialog other work opened.
+            if (mLoadingShown > 0) {
+                mLoadingShown--
+                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            }
             if (t != null) {
                 list.clear()
                 list.addAll(t.result)
@@ -274,6 +280,7 @@ class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, Clu
         }
 
         // Dismissed by the units observer once the first list arrives.
+        mLoadingShown++
         LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
         viewModel.getVehiculos()
     }
