@@ -59,6 +59,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
     private var mIdFlota: Int? = null
     var mVehiculo: VehiculoResponseData? = null
     private var mShowPlate = true
+    private var mLoadingShown = 0
 
     private var mIdVehiculo: String? = null
 
@@ -81,7 +82,12 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         }
         viewModel = ViewModelProviders.of(this).get(LiveViewFlotaModel::class.java)
         viewModel.unitsLiveData.observe(this, Observer {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            // Only loads that showed the loading dialog close it: the 10 s polls show none, and
+            // must not close a dialog other work opened.
+            if (mLoadingShown > 0) {
+                mLoadingShown--
+                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            }
             if (it != null) {
                 // The list is refilled in place, so the adapter, setupMarkers and the button
                 // handlers all read the latest refresh.
@@ -274,6 +280,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             }
         // The loading dialog is only shown for this first load. The periodic refreshes through
         // updateData show none.
+        mLoadingShown++
         LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
         viewModel.getVehiculosPorFlota(mIdFlota!!)
     }
