@@ -235,7 +235,7 @@ interface CustomServices {
 
     @POST("reporte/eventosGeocercas")
     fun postReporteEventosGeocercas(
-        @Body eventosGeocercasRequest: EventosGeocercasRequest?
+        @Body eventosGeocercasRequest: EventosGeocercasRequest
     ): Deferred<Response<EventosGeocercasResponse>>
 
     /**
