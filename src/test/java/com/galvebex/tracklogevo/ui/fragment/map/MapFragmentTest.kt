@@ -2,6 +2,8 @@ package com.galvebex.tracklogevo.ui.fragment.map
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView
@@ -14,6 +16,7 @@ import com.galvebex.tracklogevo.ui.activity.main.MainActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.ocurrencia.OcurrenciaDialogFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -79,9 +83,14 @@ class MapFragmentTest : BackendTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the marker icons for real
     fun vehicleBarSharesOncePerTapAndOpensItsActions() {
         openMap()
         val abc101 = marker("ABC-101")
+        // The icon BitmapHelper made for a vehicle (its label above the truck) has visible pixels.
+        val icon = Marker::class.java.getDeclaredField("icon").apply { isAccessible = true }.get(abc101)
+        val bitmap = icon.javaClass.getDeclaredField("bitmap").apply { isAccessible = true }.get(icon) as Bitmap
+        assertTrue((0 until bitmap.width).any { x -> (0 until bitmap.height).any { y -> Color.alpha(bitmap.getPixel(x, y)) != 0 } })
         map.clickMarker(abc101)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.llBottom).visibility)
 
