@@ -8,23 +8,22 @@ import com.galvebex.tracklogevo.repository.BaseRepository
 class GeocercaRepository(private val api:CustomServices):BaseRepository(){
 
     /**
-     * The result of safeApiCall is cast with as, so a null or non-StringResponse result throws
-     * here instead of being returned.
+     * A refused or failed call gives null.
      */
-    suspend fun postGeoercaAgregar(request: GeocercaAgregarRequest): StringResponse {
+    suspend fun postGeoercaAgregar(request: GeocercaAgregarRequest): StringResponse? {
         return safeApiCall(
             call = { api.postGeocercaAgregar(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse
+        ) as StringResponse?
     }
 
     /**
      * idGeocerca goes to the service separately from the request body.
      */
-    suspend fun postGeoercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest): StringResponse {
+    suspend fun postGeoercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest): StringResponse? {
         return safeApiCall(
             call = { api.postGeocercaEditar(idGeocerca,request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse
+        ) as StringResponse?
     }
 }

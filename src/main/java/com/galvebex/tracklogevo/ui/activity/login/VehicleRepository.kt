@@ -7,13 +7,13 @@ import com.galvebex.tracklogevo.repository.BaseRepository
 class VehicleRepository(private val api: CustomServices) : BaseRepository() {
 
     /**
-     * The cast throws if safeApiCall returns anything but a VehiculoResponse, null included.
+     * A refused or failed call gives null.
      */
-    suspend fun getVehiculos(): VehiculoResponse {
+    suspend fun getVehiculos(): VehiculoResponse? {
         return this.safeApiCall(
             call = { api.getVehiculos().await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as VehiculoResponse
+        ) as VehiculoResponse?
     }
 
 }

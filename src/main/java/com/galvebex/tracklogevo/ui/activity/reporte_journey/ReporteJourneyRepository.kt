@@ -9,24 +9,23 @@ import com.galvebex.tracklogevo.repository.BaseRepository
 class ReporteJourneyRepository(private val api: CustomServices) : BaseRepository() {
 
     /**
-     * The cast throws if safeApiCall returns null or another type, so callers get this response or
-     * an exception, never null.
+     * A refused or failed call gives null.
      */
-    suspend fun getVehiculos(): VehiculoResponse {
+    suspend fun getVehiculos(): VehiculoResponse? {
         return (safeApiCall(
             call = {api.getVehiculos().await() },
             errorMessage = "Error Fetching Popular Movies"
-        )) as VehiculoResponse
+        )) as VehiculoResponse?
     }
 
     /**
      * Same contract as getVehiculos, for ReporteJourneyResponse.
      */
-    suspend fun postReporteJourney(request: HistorialRequest): ReporteJourneyResponse {
+    suspend fun postReporteJourney(request: HistorialRequest): ReporteJourneyResponse? {
         return (safeApiCall(
             call = {api.postReporteJourney(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        )) as ReporteJourneyResponse
+        )) as ReporteJourneyResponse?
     }
 
 }

@@ -2,6 +2,7 @@ package com.galvebex.tracklogevo.ui.fragment.vehicles
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
@@ -10,10 +11,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galvebex.tracklogevo.BackendTest
 import com.galvebex.tracklogevo.R
+import com.galvebex.tracklogevo.TestBackend
+import com.galvebex.tracklogevo.data_manager.CustomTokenManager
 import com.galvebex.tracklogevo.ui.activity.dashboard_truck.DashboardUnitActivity
 import com.galvebex.tracklogevo.ui.activity.liveview.LiveviewActivity
+import com.galvebex.tracklogevo.ui.activity.login.LoginActivity
 import com.galvebex.tracklogevo.ui.activity.main.MainActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.filter.VehiclesFilterDialogFragment
+import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
 import com.galvebex.tracklogevo.ui.dialog_fragment.vehiculo_configuracion.VehiculoConfiguracionDialogFragment
 import com.galvebex.tracklogevo.ui.fragment.reportes.ReportesFragment
 import org.junit.Assert.assertEquals
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
@@ -143,5 +149,29 @@ class VehicleFragmentTest : BackendTest() {
 
         v = settings()
         assertEquals("95,50" to listOf(false, true, true), v.text(R.id.etVelocidadMaxima) to v.checks())
+    }
+
+    @Test
+    fun aSessionEndedOnTheServerTakesTheListBackToLoginWithoutACrash() {
+        login()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent()).setup().get()
+        waitFor(1500) { false } // the map's first loads settle
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).clearNextStartedActivities()
+        LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            TestBackend.server.reset() // the server forgets the session, so its renewal is refused
+            activity.findViewById<View>(R.id.tvVehiculos).performClick()
+            assertTrue(waitFor { CustomTokenManager.getToken() == null &&
+                shadowOf(app).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name })
+            assertTrue(waitFor { activity.supportFragmentManager.findFragmentByTag("dialog_loading") == null })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
