@@ -16,12 +16,15 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import com.galvebex.tracklogevo.BackendTest
 import com.galvebex.tracklogevo.R
+import com.galvebex.tracklogevo.network.adapter.RestAdapterManager
+import com.galvebex.tracklogevo.network.request.historial.HistorialRequest
 import com.galvebex.tracklogevo.ui.activity.invitados.historic.InvitadosHistoricActivity
 import com.galvebex.tracklogevo.ui.activity.invitados.map.InvitadosMapActivity
 import com.galvebex.tracklogevo.ui.activity.login.LoginActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.pin.PINDialogFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -105,26 +109,46 @@ class InvitadosActivityTest : BackendTest() {
         assertEquals("Acceso Denegado, QR Fuera de Periodo", ShadowToast.getTextOfLatestToast())
     }
 
+    /** The route positions the backend holds for vehicle 101 on that day between those times. */
+    private fun positions(day: LocalDate, from: String, to: String) = runBlocking {
+        RestAdapterManager.api.postVehiculoInvitadoHistorial(HistorialRequest().apply {
+            idVehiculo = "101"; fecha = day.toString(); horaInicio = from; horaFin = to
+        }).await()
+    }.body()!!.result.size
+
     @Test
-    fun guestHistoryDrawsTheSelectedVehiclesRouteInsideTheWindow() {
-        val intent = guestIntent()
-        val (mapActivity, guestMap) = openGuestMap(intent)
+    fun guestHistoryDrawsTheRouteOfEachDayOfATwoDayWindow() {
+        val (mapActivity, guestMap) = openGuestMap(guestIntent())
         guestMap.clickMarker(guestMap.markers.first { it.title == "ABC-101" })
         mapActivity.findViewById<View>(R.id.rlRoutes).performClick()
         val routes = shadowOf(mapActivity).nextStartedActivity
         assertEquals(InvitadosHistoricActivity::class.java.name, routes.component!!.className)
+        // An invitation from 10:00 on one day to 09:00 on the next.
+        val first = LocalDate.now().minusDays(2)
+        val second = first.plusDays(1)
+        routes.putExtra("fechaInicio", "$first 10:00:00").putExtra("fechaFin", "$second 09:00:00")
 
         val history = Robolectric.buildActivity(InvitadosHistoricActivity::class.java, routes).setup().get()
         val map = googleMap(history)
-        // The window's first day (yesterday) from its start time: vehicle 101's whole route.
-        assertTrue(waitFor { map.polylines.isNotEmpty() })
-        val points = map.polylines.last().points
-        assertTrue(points.size > 10)
-        assertEquals(points.size, map.markers.size)
+        fun text(id: Int) = history.findViewById<TextView>(id).text.toString()
+        fun drawn(count: Int) = waitFor { map.polylines.lastOrNull()?.points?.size == count && map.markers.size == count }
+        // The first view: the first day from the window's start to the end of that day.
+        assertEquals(listOf(first.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "10:00:00", "23:59:00"),
+            listOf(text(R.id.tvFecha), text(R.id.etFechaInicio), text(R.id.etFechaFin)))
+        val firstDay = positions(first, "10:00:00", "23:59:00")
+        assertTrue(firstDay > 10 && drawn(firstDay))
         assertTrue(map.markers.all { it.title == "ABC-101" })
-        val start = intent.getStringExtra("fechaInicio")!!
-        assertEquals(start.substring(8, 10) + "/" + start.substring(5, 7) + "/" + start.substring(0, 4),
-            history.findViewById<TextView>(R.id.tvFecha).text.toString())
+
+        // The second day, from its midnight to the window's end, then a range inside it.
+        assertNull(history.pickDate(second.year, second.monthValue - 1, second.dayOfMonth))
+        assertEquals("00:00:00" to "09:00:00", text(R.id.etFechaInicio) to text(R.id.etFechaFin))
+        assertNull(history.pickTime(R.id.etFechaInicio, 7, 0))
+        assertNull(history.pickTime(R.id.etFechaFin, 8, 30))
+        val range = positions(second, "07:00:00", "08:30:00")
+        assertTrue(range in 1 until positions(second, "07:00:00", "09:00:00") && drawn(range))
+        // Past the window's end: refused, and the range stays.
+        assertEquals("Debe ingresar una hora válida en el rango permitido", history.pickTime(R.id.etFechaFin, 9, 30))
+        assertEquals("08:30:00", text(R.id.etFechaFin))
     }
 
     /** Picks a date or time as a user does; returns the refusal toast, or null when accepted. */
@@ -163,15 +187,15 @@ class InvitadosActivityTest : BackendTest() {
         val badDate = "Debe ingresar una fecha válida en el rango permitido"
         val badTime = "Debe ingresar una hora válida en el rango permitido"
         assertEquals("28/01/2026", fecha.text.toString())
+        // The first day runs from the window's start to its own end.
         assertEquals("08:30:00", inicio.text.toString())
-        assertEquals("18:00:00", fin.text.toString())
+        assertEquals("23:59:00", fin.text.toString())
 
         // Dates: before, inside on both sides of the month boundary, after.
         assertEquals(badDate, h.pickDate(2026, 0, 27))
         assertNull(h.pickDate(2026, 0, 30))
         assertEquals("30/01/2026", fecha.text.toString())
-        // A start time only on the start day.
-        assertEquals(badTime, h.pickTime(R.id.etFechaInicio, 9, 15))
+        assertEquals("00:00:00" to "23:59:00", inicio.text.toString() to fin.text.toString())
         assertNull(h.pickDate(2026, 1, 1))
         assertEquals("01/02/2026", fecha.text.toString())
         assertEquals(badDate, h.pickDate(2026, 1, 4))
@@ -185,7 +209,6 @@ class InvitadosActivityTest : BackendTest() {
         assertEquals("09:15:00", inicio.text.toString())
 
         // End times on the end day: after the end is refused, inside is accepted.
-        assertEquals(badTime, h.pickTime(R.id.etFechaFin, 17, 0)) // not the end day yet
         assertNull(h.pickDate(2026, 1, 3))
         assertEquals(badTime, h.pickTime(R.id.etFechaFin, 18, 1))
         assertEquals(badTime, h.pickTime(R.id.etFechaFin, 19, 0))

@@ -174,9 +174,12 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } else {
+                                // Another day gets the part of the window that falls on it.
+                                val otroDia = year != mYear || month != mMonth || dayOfMonth != mDay
                                 mYear = year
                                 mMonth = month
                                 mDay = dayOfMonth
+                                if (otroDia) horasDelDia()
 
                                 // The day is shown first, so mDay 5, mMonth 2 and mYear 2021
                                 // display as "05/03/2021".
@@ -241,11 +244,9 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
-                            // A start time is accepted only when the chosen day is the start day,
-                            // and only inside the window, compared as whole date-times.
-                            if (mYear != mYearInicio || mMonth != mMonthInicio || mDay != mDayInicio ||
-                                fueraDeVentana(hourOfDay, minute)
-                            ) {
+                            // A start time is accepted on any day of the window, only inside it,
+                            // compared as whole date-times.
+                            if (fueraDeVentana(hourOfDay, minute)) {
                                 Toast.makeText(
                                     this@InvitadosHistoricActivity,
                                     "Debe ingresar una hora válida en el rango permitido",
@@ -291,11 +292,9 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
-                            // An end time is accepted only when the chosen day is the end day,
-                            // and only inside the window, so never after the end of access.
-                            if (mYear != mYearFin || mMonth != mMonthFin || mDay != mDayFin ||
-                                fueraDeVentana(hourOfDay, minute)
-                            ) {
+                            // An end time is accepted on any day of the window, only inside it,
+                            // so never after the end of access.
+                            if (fueraDeVentana(hourOfDay, minute)) {
                                 Toast.makeText(
                                     this@InvitadosHistoricActivity,
                                     "Debe ingresar una hora válida en el rango permitido",
@@ -319,19 +318,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        val mcurrentTime = Calendar.getInstance()
-        val formatter = SimpleDateFormat("HH:mm:00")
-
-        // The fields start at the hour and minute passed in, and only the time-of-day part of the
-        // Calendar is used.
-        mcurrentTime.set(Calendar.HOUR_OF_DAY, mHourInicio)
-        mcurrentTime.set(Calendar.MINUTE, mMinuteInicio)
-        etFechaInicio.setText(formatter.format(mcurrentTime.time))
-
-        val mcurrentTimeFin = Calendar.getInstance()
-        mcurrentTimeFin.set(Calendar.HOUR_OF_DAY, mHourFin)
-        mcurrentTimeFin.set(Calendar.MINUTE, mMinuteFin)
-        etFechaFin.setText(formatter.format(mcurrentTimeFin.time))
+        horasDelDia()
 
         ivTraffic.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -412,6 +399,28 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         val fecha = fechaHora(mYear, mMonth, mDay, hour, minute)
         return fecha < fechaHora(mYearInicio, mMonthInicio, mDayInicio, mHourInicio, mMinuteInicio) ||
                 fecha > fechaHora(mYearFin, mMonthFin, mDayFin, mHourFin, mMinuteFin)
+    }
+
+    /**
+     * Fills the time fields with the part of the window on the chosen day: from the start of
+     * access on its first day (00:00 on the others) to the end of access on its last day (23:59 on
+     * the others), so a one-day window shows its own start and end times.
+     */
+    private fun horasDelDia() {
+        val inicio = mYear == mYearInicio && mMonth == mMonthInicio && mDay == mDayInicio
+        val fin = mYear == mYearFin && mMonth == mMonthFin && mDay == mDayFin
+        val mcurrentTime = Calendar.getInstance()
+        val formatter = SimpleDateFormat("HH:mm:00")
+
+        // Only the time-of-day part of the Calendar is used.
+        mcurrentTime.set(Calendar.HOUR_OF_DAY, if (inicio) mHourInicio else 0)
+        mcurrentTime.set(Calendar.MINUTE, if (inicio) mMinuteInicio else 0)
+        etFechaInicio.setText(formatter.format(mcurrentTime.time))
+
+        val mcurrentTimeFin = Calendar.getInstance()
+        mcurrentTimeFin.set(Calendar.HOUR_OF_DAY, if (fin) mHourFin else 23)
+        mcurrentTimeFin.set(Calendar.MINUTE, if (fin) mMinuteFin else 59)
+        etFechaFin.setText(formatter.format(mcurrentTimeFin.time))
     }
 
     fun getData() {
