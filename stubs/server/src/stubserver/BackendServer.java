@@ -87,6 +87,8 @@ public final class BackendServer {
     private final boolean log;
     private final Map<String, Sesion> sesiones = new HashMap<String, Sesion>();
     private final List<Ruta> rutas = new ArrayList<Ruta>();
+    /** Test hook: while true, every request answers 503, as a backend that is down does. */
+    public volatile boolean caido;
 
     private static final class Sesion {
         String jti;
@@ -175,6 +177,7 @@ public final class BackendServer {
             throw new UncheckedIOException(e);
         }
         sesiones.clear();
+        caido = false;
     }
 
     public int getPort() {
@@ -208,7 +211,7 @@ public final class BackendServer {
         String metodo = ex.getRequestMethod().toUpperCase();
         String path = ex.getRequestURI().getPath();
         try {
-            r = despachar(ex, metodo, path);
+            r = caido ? new Respuesta(503, error(503, "Servicio no disponible")) : despachar(ex, metodo, path);
         } catch (Exception e) {
             e.printStackTrace();
             r = new Respuesta(500, error(500, "Error interno: " + e));

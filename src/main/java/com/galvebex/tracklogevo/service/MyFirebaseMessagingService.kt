@@ -48,8 +48,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(this,"1")
             .setLargeIcon(BitmapFactory.decodeResource(resources,R.mipmap.ic_launcher))
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(notification!!.title)
-            .setContentText(notification.body)
+            // A data-only message has no notification part, and then no title or text.
+            .setContentTitle(notification?.title)
+            .setContentText(notification?.body)
             .setAutoCancel(true)
             .setSound(sound)
             .setContentIntent(pendingIntent)

@@ -56,5 +56,10 @@ class MyFirebaseMessagingServiceTest : BackendTest() {
         val search = mapFragment.requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch)
         assertTrue(waitFor { search.text.toString() == "ABC-102" && map != null })
         assertEquals(19f, map!!.cameraPosition.zoom)
+
+        // A message with a data payload only is shown too.
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("IdVehiculo", "103"); putString("Placa", "ABC-103") }))
+        val dataOnly = shadowOf(manager).allNotifications.single()
+        assertEquals("103", shadowOf(dataOnly.contentIntent).savedIntent.getStringExtra("IdVehiculo"))
     }
 }

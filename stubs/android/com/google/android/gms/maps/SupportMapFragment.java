@@ -28,12 +28,15 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** Posts callback.onMapReady(map) to the main looper; every call gets the same map. */
+    /**
+     * Posts callback.onMapReady(map) to the main looper; every call gets the same map. A fragment
+     * that has been removed by then, as when its screen is re-created, hands out no map.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (isAdded()) callback.onMapReady(map);
             }
         });
     }

@@ -107,9 +107,9 @@ object RestAdapterManager {
 
     private val okHttpClient = OkHttpClient().newBuilder()
         .addInterceptor(authInterceptor)
-        .readTimeout(30000L , TimeUnit.SECONDS)
-        .writeTimeout(30000L , TimeUnit.SECONDS)
-        .callTimeout(30000L , TimeUnit.SECONDS)
+        .readTimeout(30000L , TimeUnit.MILLISECONDS)
+        .writeTimeout(30000L , TimeUnit.MILLISECONDS)
+        .callTimeout(30000L , TimeUnit.MILLISECONDS)
         .build()
 
     val api: CustomServices = retrofit().create(CustomServices::class.java)

@@ -78,6 +78,8 @@ PINDialogFragment.PinListener {
 
         loginViewModel!!.validarQrLiveData.observe(this, object: Observer<InvitacionResponse> {
             override fun onChanged(t: InvitacionResponse?) {
+                // A failed call gives null: nothing to judge.
+                if (t == null) return
 
                 if (t!!.result.id != 0L) {
                     val placas = t!!.result.idPlacas.split(",")

@@ -22,22 +22,22 @@ class LoginRepository(private val api: CustomServices) : BaseRepository() {
     }
 
     /**
-     * The cast throws if safeApiCall returns anything but a BooleanResponse, null included.
+     * A failed call gives null, as in postLogin.
      */
-    suspend fun postUsuarioValidarFecha(request: UsuarioValidarFechaRequest): BooleanResponse {
+    suspend fun postUsuarioValidarFecha(request: UsuarioValidarFechaRequest): BooleanResponse? {
         return this.safeApiCall(
             call = { api.postUsuarioValidarFecha(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as BooleanResponse
+        ) as BooleanResponse?
     }
 
     /**
      * Same rule with InvitacionResponse.
      */
-    suspend fun postInvitacion(request: InvitacionValidarRequest): InvitacionResponse {
+    suspend fun postInvitacion(request: InvitacionValidarRequest): InvitacionResponse? {
         return this.safeApiCall(
             call = { api.postInvitacion(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as InvitacionResponse
+        ) as InvitacionResponse?
     }
 }

@@ -69,4 +69,9 @@ class LoginViewModel : ViewModel() {
      * Cancels parentJob for good; later launches on scope start already cancelled.
      */
     fun cancelAllRequests() = coroutineContext.cancel()
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
 }

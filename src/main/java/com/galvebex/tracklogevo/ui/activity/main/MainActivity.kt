@@ -51,9 +51,11 @@ class MainActivity : AppCompatActivity(), PoliticasDialogFragment.PoliticasListe
         }
         findViewById<AppCompatTextView>(R.id.tvSalir).setOnClickListener { salir() }
 
-        // A policy the user has not accepted yet (id 0) must be accepted before going on.
+        // A policy the user has not accepted yet (id 0) must be accepted before going on. After a
+        // rotation the fragment manager has already restored the dialog, which is not shown twice.
         viewModel.getPoliticaLiveData().observe(this, Observer { politica ->
-            if (politica != null && politica.id == 0L) {
+            if (politica != null && politica.id == 0L &&
+                supportFragmentManager.findFragmentByTag(PoliticasDialogFragment::class.simpleName) == null) {
                 PoliticasDialogFragment(politica.idPolitica, politica.enlace, this)
                     .show(supportFragmentManager, PoliticasDialogFragment::class.simpleName)
             }

@@ -16,7 +16,16 @@ import com.galvebex.tracklogevo.R
  * Collects a PIN and passes it to mCallback; with a null callback the dialog still closes but
  * nothing is reported.
  */
-class PINDialogFragment(val mCallback: PinListener?) : DialogFragment() {
+class PINDialogFragment(mCallback: PinListener?) : DialogFragment() {
+
+    /**
+     * The fragment manager recreates the dialog (after a rotation or a process restore) through
+     * this constructor; the host activity, when it is a PinListener, is then the callback.
+     */
+    constructor() : this(null)
+
+    val mCallback: PinListener? = mCallback
+        get() = field ?: activity as? PinListener
 
     interface PinListener {
         fun onPinIngresado(idPing: String)

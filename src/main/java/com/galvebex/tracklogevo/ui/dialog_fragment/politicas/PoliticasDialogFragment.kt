@@ -19,11 +19,25 @@ import java.io.InputStream
 /**
  * Shows the page at mEnlace and reports acceptance with idPolitica, or rejection when closed.
  */
-class PoliticasDialogFragment(
-    val idPolitica: Long,
-    val mEnlace: String,
-    val mCallback: PoliticasListener?
-) : DialogFragment() {
+class PoliticasDialogFragment() : DialogFragment() {
+
+    /**
+     * idPolitica and mEnlace travel in the arguments, so that the fragment manager can recreate the
+     * dialog through the no-argument constructor; the host activity, when it is a
+     * PoliticasListener, is then the callback.
+     */
+    constructor(idPolitica: Long, mEnlace: String, mCallback: PoliticasListener?) : this() {
+        arguments = Bundle().apply {
+            putLong("idPolitica", idPolitica)
+            putString("enlace", mEnlace)
+        }
+        this.mCallback = mCallback
+    }
+
+    val idPolitica: Long get() = requireArguments().getLong("idPolitica")
+    val mEnlace: String get() = requireArguments().getString("enlace")!!
+    var mCallback: PoliticasListener? = null
+        get() = field ?: activity as? PoliticasListener
 
 
     interface PoliticasListener {

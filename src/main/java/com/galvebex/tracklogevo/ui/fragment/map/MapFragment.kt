@@ -49,9 +49,16 @@ import com.google.maps.android.collections.MarkerManager
 
 /**
  * mIdVehicle is the vehicle to focus on whenever units load; mIdVehiculo is the marker the user
- * has selected, and it is cleared by a map tap.
+ * has selected, and it is cleared by a map tap. mIdVehicle is kept in the arguments, so that the
+ * fragment manager can recreate the fragment through the no-argument constructor.
  */
-class MapFragment(val mIdVehicle: String?) : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterItemClickListener<CustomClusterItem>{
+class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterItemClickListener<CustomClusterItem>{
+
+    constructor(mIdVehicle: String?) : this() {
+        arguments = Bundle().apply { putString("IdVehiculo", mIdVehicle) }
+    }
+
+    val mIdVehicle: String? get() = arguments?.getString("IdVehiculo")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_map, container, false)

@@ -19,9 +19,16 @@ import com.galvebex.tracklogevo.ui.activity.reporte_paradas.ReporteParadasActivi
 
 /**
  * The vehicle id comes in through the constructor and is sent as the "idVehiculo" extra by every
- * report entry but incidencias, which has no vehicle filter.
+ * report entry but incidencias, which has no vehicle filter. It is kept in the arguments, so that
+ * the fragment manager can recreate the fragment through the no-argument constructor.
  */
-class ReportesFragment(val mIdVehicle: String) : Fragment() {
+class ReportesFragment() : Fragment() {
+
+    constructor(mIdVehicle: String) : this() {
+        arguments = Bundle().apply { putString("idVehiculo", mIdVehicle) }
+    }
+
+    val mIdVehicle: String get() = requireArguments().getString("idVehiculo")!!
 
     override fun onCreateView(
             inflater: LayoutInflater,

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import com.galvebex.tracklogevo.BackendTest
 import com.galvebex.tracklogevo.R
+import com.galvebex.tracklogevo.TestBackend
 import com.galvebex.tracklogevo.ui.activity.invitados.map.InvitadosMapActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.pin.PINDialogFragment
 import com.google.zxing.integration.android.IntentIntegrator
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** Guest entry from the login screen: by QR (J2, W10/S12, S10) and by PIN (J3). */
+/** Guest entry from the login screen: by QR (J2, W10/S12, S10) and by PIN (J3), and when the backend is down. */
 @RunWith(RobolectricTestRunner::class)
 class GuestAccessTest : BackendTest() {
 
@@ -72,6 +73,13 @@ class GuestAccessTest : BackendTest() {
     @Test
     fun eachScanIsJudgedByItsOwnAnswer() {
         val now = LocalDateTime.now()
+        // With the backend down the check fails: the loading dialog closes and the screen stays
+        // able to check the next scan.
+        TestBackend.server.caido = true
+        scan(qr(listOf(101L), now.minusHours(1), now.plusHours(1)))
+        assertTrue(waitFor { login.supportFragmentManager.findFragmentByTag("dialog_loading") == null })
+        assertTrue(mapsStarted().isEmpty())
+        TestBackend.server.caido = false
         scan(qr(listOf(101L), now.minusHours(1), now.plusHours(1)))
         startedMap()
 
@@ -109,6 +117,12 @@ class GuestAccessTest : BackendTest() {
 
         enterPin("")
         toast("Debe ingresar un código válido")
+        // A PIN the backend could not check (it is down) opens nothing, and the next one is checked.
+        TestBackend.server.caido = true
+        enterPin("123456")
+        waitFor(1000) { false }
+        assertTrue(mapsStarted().isEmpty())
+        TestBackend.server.caido = false
         enterPin("999999")
         toast("PIN inválido")
         assertTrue(mapsStarted().isEmpty())
@@ -116,6 +130,10 @@ class GuestAccessTest : BackendTest() {
         enterPin("654321") // expired
         toast("PIN inválido")
 
+        // Turning the phone with the dialog open: the restored dialog reports to the new screen.
+        login.findViewById<View>(R.id.llPin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
         enterPin("123456")
         val map = startedMap()
         assertEquals(arrayListOf(101, 102), map.extras!!.getIntegerArrayList("unidades"))

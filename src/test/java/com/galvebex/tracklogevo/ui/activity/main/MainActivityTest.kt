@@ -9,6 +9,7 @@ import com.galvebex.tracklogevo.BackendTest
 import com.galvebex.tracklogevo.R
 import com.galvebex.tracklogevo.TestBackend
 import com.galvebex.tracklogevo.data_manager.CustomTokenManager
+import com.galvebex.tracklogevo.network.adapter.RestAdapterManager
 import com.galvebex.tracklogevo.network.response.StringResponse
 import com.galvebex.tracklogevo.service.MyFirebaseMessagingService
 import com.galvebex.tracklogevo.ui.activity.dashboard_global.DashboardGlobalActivity
@@ -23,6 +24,7 @@ import com.galvebex.tracklogevo.ui.fragment.reportes.ReportesFragment
 import com.galvebex.tracklogevo.ui.fragment.vehicles.VehicleFragment
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.gson.Gson
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -78,7 +80,8 @@ class MainActivityTest : BackendTest() {
 
     @Test
     fun mainScreenSwitchesTabsAndOpensDashboardAndReports() {
-        val main = open(loginIntent())
+        val screen = Robolectric.buildActivity(MainActivity::class.java, loginIntent()).setup()
+        val main = screen.get()
         fun shown() = main.supportFragmentManager.findFragmentById(R.id.flContainer)
         assertTrue(shown() is MapFragment)
         for ((tab, kind) in listOf(R.id.tvVehiculos to VehicleFragment::class, R.id.tvFlotas to FlotaFragment::class,
@@ -97,12 +100,21 @@ class MainActivityTest : BackendTest() {
         val report = shadowOf(main).nextStartedActivity
         assertEquals(ReporteDetalladoActivity::class.java.name, report.component!!.className)
         assertEquals("103", report.getStringExtra("idVehiculo"))
+        // Turning the phone on the reports re-creates them before the screen opens its map.
+        screen.recreate()
+        assertTrue(screen.get().supportFragmentManager.findFragmentById(R.id.flContainer) is MapFragment)
     }
 
     @Test
     fun pendingPolicyNeedsTheTickThenIsAccepted() {
-        val main = open(loginIntent())
-        assertTrue(waitFor { policy(main) != null })
+        val screen = Robolectric.buildActivity(MainActivity::class.java, loginIntent()).setup()
+        assertTrue(waitFor { policy(screen.get()) != null })
+        // Turning the phone re-creates the screen, its map and the one dialog, which still reports.
+        screen.recreate()
+        val main = screen.get()
+        waitFor(1000) { false }
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is PoliticasDialogFragment })
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.flContainer) is MapFragment)
         val dialog = policy(main)!!.requireView()
         dialog.findViewById<View>(R.id.rlAceptar).performClick()
         assertEquals("Debe aceptar los Términos y Condiciones", ShadowToast.getTextOfLatestToast())
@@ -167,6 +179,10 @@ class MainActivityTest : BackendTest() {
         assertNotEquals(JWT(old).id, JWT(renewed).id)
         assertEquals(200, status("usuario", renewed))
         assertTrue(loginsStarted().isEmpty())
+        // A backend that stops answering is given up after 30 s.
+        with(RestAdapterManager.retrofit().callFactory() as OkHttpClient) {
+            assertEquals(listOf(30000, 30000, 30000), listOf(readTimeoutMillis(), writeTimeoutMillis(), callTimeoutMillis()))
+        }
     }
 
     @Test
