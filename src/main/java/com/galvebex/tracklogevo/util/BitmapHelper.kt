@@ -127,9 +127,9 @@ class BitmapHelper {
             val canvas = Canvas(bitmapMarker)
             canvas.drawBitmap(resizedBitmap, matrix, null)
 
-            // Output is always four times the source's original dimensions, whatever the rotation,
-            // e.g. a 20x30 source gives 80x120.
-            val bmp = Bitmap.createScaledBitmap(resizedBitmap, w*4, h*4, false)
+            // Output is twice the rotated, doubled bitmap, so it keeps the rotated bounds' shape:
+            // a 20x30 source gives 80x120 unturned and 120x80 turned 90 degrees.
+            val bmp = Bitmap.createScaledBitmap(resizedBitmap, resizedBitmap.width*2, resizedBitmap.height*2, false)
 
             return bmp
         }

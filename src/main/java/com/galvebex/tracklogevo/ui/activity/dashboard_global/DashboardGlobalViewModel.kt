@@ -39,4 +39,9 @@ class DashboardGlobalViewModel : ViewModel() {
      * further results arrive.
      */
     fun cancelAllRequests() { getCoroutineContext().cancel() }
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
 }

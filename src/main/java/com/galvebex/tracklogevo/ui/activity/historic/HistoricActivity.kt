@@ -307,9 +307,9 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                     tvLocation.text = item.ubicacion
                     tvSpeed.text = item.velocidad
                     tvEvent.text = item.evento
-                    // Expects motor to hold at least two space-separated words after trimming.
-                    // Only the second word is shown.
-                    tvState.text = item.motor!!.trim().split(" ").toTypedArray()[1]
+                    // Only the second space-separated word of the trimmed motor text is shown, or
+                    // the whole of a single word.
+                    tvState.text = item.motor?.trim()?.split(" ")?.let { it.getOrNull(1) ?: it[0] }
                     return viewInfo
                 }
 

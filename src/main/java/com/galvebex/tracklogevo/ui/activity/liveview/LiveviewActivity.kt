@@ -155,6 +155,9 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 setUpMap()
             }
+        } else if (requestCode == 2) {
+            // The call-phone grant places the call that the tap asked for.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) rlPhone.performClick()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -270,7 +273,7 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
                     == PackageManager.PERMISSION_GRANTED) {
                     startActivity(dialIntent)
                 } else {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 2)
                 }
             }?: Toast.makeText(this, "No cuenta con un asesor asignado", Toast.LENGTH_SHORT).show()
         }

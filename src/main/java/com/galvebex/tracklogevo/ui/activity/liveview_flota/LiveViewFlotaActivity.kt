@@ -168,7 +168,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(intent)
                 } else {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 2)
                 }
             } else {
                 Toast.makeText(this, "No cuenta con un asesor asignado", Toast.LENGTH_SHORT).show()
@@ -236,9 +236,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
 
     fun updateData() {
-        // Nothing in this class sets mMoveCamera back to true. Once the periodic refresh has run,
-        // redrawn markers leave the camera where the user put it.
-        mMoveCamera = false
+        // setupMarkers fits the camera once, on the first markers drawn, and clears mMoveCamera;
+        // the periodic refreshes then leave the camera where the user put it.
         // mIdFlota is only assigned when the launching intent carries extras. Without them this !!
         // throws.
         viewModel.getVehiculosPorFlota(mIdFlota!!)
@@ -248,12 +247,12 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             1 -> {
-                // Request code 1 is shared by the phone and location requests, so granting either
-                // one reruns setUpMap.
+                // Request code 1 is the location request; code 2, the phone one, places the call.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setUpMap()
                 }
             }
+            2 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) rlPhone.performClick()
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
@@ -368,6 +367,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                     val bounds = builder.build()
                     val cu = CameraUpdateFactory.newLatLngBounds(bounds, 80)
                     mMap?.animateCamera(cu)
+                    mMoveCamera = false
                 }
             }
 
@@ -422,9 +422,9 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             tvUbicacion.text = data.ubicacion
             tvVelocidad.text = data.velocidad
             tvEvento.text = data.evento
-            // Only the second space-separated token of motor is shown.
-            val motor = data.motor!!.split(" ").get(1)
-            tvMotor.text = motor.trim()
+            // Only the second space-separated token of motor is shown, or the whole of a single word.
+            val motor = data.motor?.split(" ")?.let { it.getOrNull(1) ?: it[0] }
+            tvMotor.text = motor?.trim()
             return view
         }
         return null

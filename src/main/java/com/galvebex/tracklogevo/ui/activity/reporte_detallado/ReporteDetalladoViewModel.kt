@@ -57,4 +57,9 @@ class ReporteDetalladoViewModel : ViewModel() {
      * launches end at once.
      */
     fun cancelAllRequests() = getCoroutineContext().cancel()
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
 }

@@ -57,4 +57,9 @@ class ReporteJourneyViewModel : ViewModel() {
      */
     fun cancelAllRequests() = coroutineContext.cancel()
 
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
+
 }

@@ -17,12 +17,35 @@ import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
  * Lists the geofence groups after a leading "TODOS" row that selects them all. mGruposHashmap must
  * be set before the dialog is shown; row toggles change it in place.
  */
-class GeocercasGruposDialogFragment(val listener: GeocercasGruposListener) : DialogFragment() {
+class GeocercasGruposDialogFragment() : DialogFragment() {
+
+    constructor(listener: GeocercasGruposListener) : this() {
+        this.listener = listener
+    }
 
     private lateinit var viewModel: GeocercasGruposViewModel
     private lateinit var mAdapter: GeocercasGruposRecyclerAdapter
 
+    lateinit var listener: GeocercasGruposListener
     lateinit var mGruposHashmap: HashMap<String, Boolean>
+
+    /**
+     * Recreated by the fragment manager (after a rotation or a process restore), the dialog gets
+     * its groups back from its saved state, and the host activity is the listener.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::listener.isInitialized) {
+            listener = activity as GeocercasGruposListener
+            mGruposHashmap = savedInstanceState!!.getSerializable("grupos") as HashMap<String, Boolean>
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("grupos", mGruposHashmap)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_fragment_geocercas_grupos, container, false)

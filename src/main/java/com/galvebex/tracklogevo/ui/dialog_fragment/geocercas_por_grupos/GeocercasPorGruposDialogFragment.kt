@@ -19,13 +19,37 @@ import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
  * mGrupos and mGeocercasHashmap are lateinit and read in onViewCreated, so both must be set before
  * the dialog is shown.
  */
-class GeocercasPorGruposDialogFragment(val listener : GeocercasPorGruposListener): DialogFragment() {
+class GeocercasPorGruposDialogFragment(): DialogFragment() {
+
+    constructor(listener : GeocercasPorGruposListener) : this() {
+        this.listener = listener
+    }
 
     private lateinit var viewModelPor: GeocercasPorGruposViewModel
     private lateinit var mAdapter: GeocercasPorGruposRecyclerAdapter
 
+    lateinit var listener : GeocercasPorGruposListener
     lateinit var mGrupos : List<String>
     lateinit var mGeocercasHashmap : HashMap<Int, Pair<GeocercaResponseData, Boolean>>
+
+    /**
+     * Recreated by the fragment manager (after a rotation or a process restore), the dialog gets
+     * its groups back from its saved state and lists their geofences again, none ticked; the host
+     * activity is the listener.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::listener.isInitialized) {
+            listener = activity as GeocercasPorGruposListener
+            mGrupos = savedInstanceState!!.getStringArrayList("grupos")!!
+            mGeocercasHashmap = HashMap()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("grupos", ArrayList(mGrupos))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_fragment_geocercas_por_grupos, container, false)

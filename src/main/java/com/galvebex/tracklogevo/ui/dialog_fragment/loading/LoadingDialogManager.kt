@@ -1,6 +1,7 @@
 package com.galvebex.tracklogevo.ui.dialog_fragment.loading
 
 import android.os.Handler
+import android.os.Looper
 
 import androidx.fragment.app.FragmentManager
 
@@ -12,10 +13,14 @@ class LoadingDialogManager {
 
     private var mLoadingDialog: LoadingDialogFragment? = LoadingDialogFragment()
     private var mCont: Int = 0
+    // Runs the posted dismissals, so that a show can cancel one that has not run yet.
+    private val mHandler = Handler(Looper.getMainLooper())
 
     fun showLoadingDialog(fragmentManager: FragmentManager) {
         // Only the first of nested shows runs a transaction; later ones just raise the count.
         if (mCont == 0) {
+            // A dismissal still pending would close the dialog this show keeps open.
+            mHandler.removeCallbacksAndMessages(null)
             try {
                 val transaction = fragmentManager.beginTransaction()
                 if (mLoadingDialog!!.isAdded) {
@@ -36,9 +41,8 @@ class LoadingDialogManager {
 
         if (mCont <= 0) {
             if (mLoadingDialog != null) {
-                // Dismissal is posted to this thread's looper, so it runs after the current
-                // message.
-                Handler().post(object : Runnable {
+                // Dismissal is posted to the main looper, so it runs after the current message.
+                mHandler.post(object : Runnable {
                     override fun run() {
                         try {
                             mLoadingDialog!!.dismissAllowingStateLoss()

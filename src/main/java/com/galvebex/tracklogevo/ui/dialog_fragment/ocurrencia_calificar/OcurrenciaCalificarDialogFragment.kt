@@ -12,14 +12,36 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.galvebex.tracklogevo.R
 import com.galvebex.tracklogevo.network.response.ocurrencia.OcurrenciaIncidenciasResponseData
+import com.squareup.moshi.Moshi
 
 /**
  * This dialog lets the user pick a 1 to 5 rating for data. On confirm it reports the rating to
  * listener and writes it back into data.
  */
-class OcurrenciaCalificarDialogFragment(
-  var listener: OcurrenciaCalificarListener,
-  var data: OcurrenciaIncidenciasResponseData) : DialogFragment() {
+class OcurrenciaCalificarDialogFragment() : DialogFragment() {
+
+  /**
+   * data also travels in the arguments, as JSON, so that the fragment manager can recreate the
+   * dialog through the no-argument constructor; the host activity is then the listener.
+   */
+  constructor(listener: OcurrenciaCalificarListener, data: OcurrenciaIncidenciasResponseData) : this() {
+    this.listener = listener
+    this.data = data
+    arguments = Bundle().apply { putString("data", adapter().toJson(data)) }
+  }
+
+  lateinit var listener: OcurrenciaCalificarListener
+  lateinit var data: OcurrenciaIncidenciasResponseData
+
+  private fun adapter() = Moshi.Builder().build().adapter(OcurrenciaIncidenciasResponseData::class.java)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (!::listener.isInitialized) {
+      listener = activity as OcurrenciaCalificarListener
+      data = adapter().fromJson(requireArguments().getString("data")!!)!!
+    }
+  }
 
   /**
    * This holds the selected rating: 0 until a row is tapped, otherwise 1 to 5. Each tap replaces

@@ -46,4 +46,9 @@ class ContactPersonalViewModel : ViewModel() {
      * Cancels parentJob, which the scope keeps, so any later launch starts already cancelled.
      */
     fun cancelAllRequests() = coroutineContext.cancel()
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
 }

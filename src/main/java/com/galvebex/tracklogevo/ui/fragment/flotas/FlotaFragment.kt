@@ -75,7 +75,7 @@ class FlotaFragment : Fragment() ,
         viewModel = ViewModelProviders.of(this).get(FlotaViewModel::class.java)
         // Every response closes the loading dialog. Rows are replaced only when Result is
         // non-empty, so an empty response leaves the previous rows on screen.
-        viewModel.getLiveData().observe(this,object : Observer<FlotaResponse>{
+        viewModel.getLiveData().observe(viewLifecycleOwner,object : Observer<FlotaResponse>{
             override fun onChanged(response: FlotaResponse?) {
                 LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
                 if (response != null) {

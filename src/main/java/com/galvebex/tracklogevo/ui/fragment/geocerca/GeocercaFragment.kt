@@ -73,7 +73,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
 
         viewModel = ViewModelProviders.of(this).get(GeocercaViewModel::class.java)
 
-        viewModel.unitsLiveData.observe(this, Observer { response ->
+        viewModel.unitsLiveData.observe(viewLifecycleOwner, Observer { response ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             response?.let {
                 // The server list replaces the local one completely rather than being merged.
@@ -83,7 +83,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
             }
         })
 
-        viewModel.deleteLiveData.observe(this, Observer { response ->
+        viewModel.deleteLiveData.observe(viewLifecycleOwner, Observer { response ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
             response?.let {
                 Toast.makeText(context!!, it.result, Toast.LENGTH_SHORT).show()

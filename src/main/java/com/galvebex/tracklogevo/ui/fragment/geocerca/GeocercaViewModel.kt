@@ -52,4 +52,9 @@ class GeocercaViewModel : ViewModel() {
      */
     fun cancelAllRequests() = coroutineContext.cancel()
 
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
+
 }

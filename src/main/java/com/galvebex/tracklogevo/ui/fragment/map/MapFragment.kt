@@ -185,7 +185,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(intent)
                 } else {
-                    requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 1)
+                    requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 2)
                 }
             }
 
@@ -243,9 +243,8 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
     }
 
     fun updateData(){
-        // Only the periodic refresh clears this, and nothing sets it back to true. After the first
-        // updateData call, setupMarkers never refits the camera.
-        mMoveCamera = false
+        // setupMarkers fits the camera once, on the first markers drawn, and clears mMoveCamera;
+        // the periodic refreshes then leave the camera where the user put it.
         viewModel.getVehiculos()
     }
 
@@ -254,14 +253,17 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // The location and call-phone requests both use code 1, so granting either one reaches
-        // setUpMap, which checks the location permission again itself.
+        // Code 1 is the location request, which reaches setUpMap; code 2 is the call-phone request,
+        // whose grant places the call that the tap asked for.
         when (requestCode) {
             1 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setUpMap()
                 }
                 return
+            }
+            2 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                requireView().findViewById<RelativeLayout>(R.id.rlPhone).performClick()
             }
             else -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -376,6 +378,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                 // 80 px padding keeps edge markers clear of the map border.
                 val cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding)
                 mMap?.animateCamera(cu)
+                mMoveCamera = false
             }
         }
 
@@ -425,8 +428,8 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             tvUbicacion.text = data.ubicacion
             tvVelocidad.text = data.velocidad
             tvEvento.text = data.evento
-            // motor needs at least two space-separated tokens; the second one is shown.
-            tvMotor.text = data.motor!!.split(" ")[1].trim()
+            // The second space-separated token of motor is shown, or the whole of a single word.
+            tvMotor.text = data.motor?.split(" ")?.let { it.getOrNull(1) ?: it[0] }?.trim()
 
             return info
         }

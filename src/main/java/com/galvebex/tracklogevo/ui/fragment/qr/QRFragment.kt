@@ -36,7 +36,7 @@ class QRFragment: Fragment() {
         viewModel = ViewModelProviders.of(this).get(QRViewModel::class.java)
         // Each non-null user result starts the vehicle request, so the user id is always set
         // before a QR is built.
-        viewModel.liveData.observe(this, Observer { it->
+        viewModel.liveData.observe(viewLifecycleOwner, Observer { it->
             if(it != null){
                 idUsuario = it.result.idUsuario
                 (requireView().findViewById<AppCompatTextView>(R.id.tvUsuario)).text = it.result.nombreUsuario
@@ -49,7 +49,7 @@ class QRFragment: Fragment() {
             }
         })
 
-        viewModel.unitsLiveData.observe(this, Observer {it->
+        viewModel.unitsLiveData.observe(viewLifecycleOwner, Observer {it->
             if(it != null){
                 // Only the first vehicle is used; an empty list leaves the QR image unset.
                 if(it.result.size > 0) {

@@ -54,4 +54,9 @@ class QRViewModel : ViewModel() {
      * run.
      */
     fun cancelAllRequests() = getCoroutineContext().cancel()
+
+    override fun onCleared() {
+        super.onCleared()
+        cancelAllRequests()
+    }
 }

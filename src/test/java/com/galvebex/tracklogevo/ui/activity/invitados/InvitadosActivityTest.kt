@@ -22,11 +22,14 @@ import com.galvebex.tracklogevo.ui.activity.invitados.historic.InvitadosHistoric
 import com.galvebex.tracklogevo.ui.activity.invitados.map.InvitadosMapActivity
 import com.galvebex.tracklogevo.ui.activity.login.LoginActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.pin.PINDialogFragment
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,6 +92,10 @@ class InvitadosActivityTest : BackendTest() {
         val (activity, map) = openGuestMap(intent)
         assertEquals("Tu acceso vence el " + intent.getStringExtra("fechaFin"),
             activity.findViewById<TextView>(R.id.tvFecha).text.toString())
+        // The first markers fit the camera to the nearest vehicles, away from the guest's own spot.
+        val fit = map.cameraPosition.target
+        assertNotEquals(LatLng(-12.05, -77.04), fit)
+        assertTrue(map.markers.minOf { it.position.latitude } <= fit.latitude && fit.latitude <= map.markers.maxOf { it.position.latitude })
 
         map.clickMarker(map.markers.first { it.title == "ABC-101" })
         assertTrue(map.markers.first { it.title == "ABC-101" }.isInfoWindowShown)
@@ -97,9 +104,11 @@ class InvitadosActivityTest : BackendTest() {
         // The next tick, 10 s later, reloads the vehicles (redrawn markers) and re-checks the window.
         waitFor(1500) { false } // the first loads settle
         val before = map.markers.toSet()
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-12.2, -77.0), 15f))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(waitFor { map.markers.size == 2 && map.markers.none { it in before } })
         assertFalse(activity.isFinishing)
+        assertEquals("the reload leaves the camera where the guest put it", LatLng(-12.2, -77.0), map.cameraPosition.target)
 
         // The same screen for a window that has ended: its re-check closes it.
         val ended = Intent(intent).putExtra("fechaFin",

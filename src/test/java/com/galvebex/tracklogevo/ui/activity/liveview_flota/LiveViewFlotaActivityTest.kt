@@ -13,9 +13,12 @@ import com.galvebex.tracklogevo.ui.activity.contacts.ContactsActivity
 import com.galvebex.tracklogevo.ui.activity.dashboard_truck.DashboardUnitActivity
 import com.galvebex.tracklogevo.ui.activity.historic.HistoricActivity
 import com.galvebex.tracklogevo.ui.dialog_fragment.ocurrencia.OcurrenciaDialogFragment
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,12 +47,19 @@ class LiveViewFlotaActivityTest : BackendTest() {
         (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         assertTrue(waitFor { map != null && map!!.markers.size == 3 })
         assertEquals(setOf("ABC-101", "ABC-102", "ABC-103"), map!!.markers.map { it.title }.toSet())
+        // The first markers fit the camera to the nearest units, away from the user's own spot.
+        val fit = map!!.cameraPosition.target
+        assertNotEquals(LatLng(here.latitude, here.longitude), fit)
+        assertTrue(map!!.markers.minOf { it.position.latitude } <= fit.latitude && fit.latitude <= map!!.markers.maxOf { it.position.latitude })
 
-        // Once the first loads have settled, every 10 s the fleet is fetched again and drawn anew.
+        // Once the first loads have settled, every 10 s the fleet is fetched again and drawn anew,
+        // with the camera left where the user put it.
         waitFor(2000) { false }
         val before = map!!.markers.toList()
+        map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(-12.2, -77.0), 15f))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(waitFor { map!!.markers.size == 3 && map!!.markers.none { it in before } })
+        assertEquals(LatLng(-12.2, -77.0), map!!.cameraPosition.target)
 
         map!!.clickMarker(map!!.markers.first { it.title == "ABC-101" })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llBottom).visibility)

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,11 +38,13 @@ import java.util.Calendar
 @Config(qualifiers = "w400dp-h2400dp")
 class ReportesDelDiaTest : BackendTest() {
 
-    private fun <T : Activity> open(c: Class<T>): T {
+    private fun <T : Activity> screen(c: Class<T>): ActivityController<T> {
         login()
         val intent = Intent(RuntimeEnvironment.getApplication(), c).putExtra("idVehiculo", "101")
-        return Robolectric.buildActivity(c, intent).setup().get()
+        return Robolectric.buildActivity(c, intent).setup()
     }
+
+    private fun <T : Activity> open(c: Class<T>): T = screen(c).get()
 
     private fun RecyclerView.rows(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
@@ -114,7 +118,8 @@ class ReportesDelDiaTest : BackendTest() {
 
     @Test
     fun geofenceVisitsAfterChoosingGroupsAndGeofences() {
-        val activity = open(ReporteEventosGeocercasActivity::class.java)
+        val screen = screen(ReporteEventosGeocercasActivity::class.java)
+        var activity = screen.get()
         // The vehicle is preselected, but no geofence is chosen yet, and geofences need a group.
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Debe seleccionar una geocerca por lo menos" })
         activity.findViewById<View>(R.id.rlGeocercas).performClick()
@@ -126,14 +131,29 @@ class ReportesDelDiaTest : BackendTest() {
         val grupos = dialogRows(activity, GeocercasGruposDialogFragment::class.java, 4)
         assertEquals(listOf("TODOS", "Almacenes", "Clientes", "Mantenimiento"), grupos.rows(R.id.tvName))
         grupos.getChildAt(0).performClick()
+        // Turning the phone re-creates the screen and the dialog, which keeps its ticks.
+        screen.recreate()
+        activity = screen.get()
+        dialogRows(activity, GeocercasGruposDialogFragment::class.java, 4)
         accept(activity, GeocercasGruposDialogFragment::class.java)
         assertEquals(setOf("Almacenes", "Clientes", "Mantenimiento"),
             activity.findViewById<TextView>(R.id.tvGrupos).text.split(", ").toSet())
 
         // Geofences of those groups; the report asks for the ticked one only.
         activity.findViewById<View>(R.id.rlGeocercas).performClick()
+        dialogRows(activity, GeocercasPorGruposDialogFragment::class.java, 5)
+        // Re-created, the geofence dialog lists the same groups' geofences again.
+        screen.recreate()
+        activity = screen.get()
         val geocercas = dialogRows(activity, GeocercasPorGruposDialogFragment::class.java, 5)
         assertEquals(listOf("TODOS", "Almacén Central", "Cliente A", "Cliente B", "Taller"), geocercas.rows(R.id.tvName))
+        // A row ticked (bold) then unticked is rebound normal again.
+        geocercas.itemAnimator = null // each row is rebound in its own holder
+        fun bold() = geocercas.getChildAt(2).findViewById<TextView>(R.id.tvName).typeface?.style == Typeface.BOLD
+        geocercas.getChildAt(2).performClick()
+        assertTrue(waitFor(2000) { bold() })
+        geocercas.getChildAt(2).performClick()
+        assertTrue(waitFor(2000) { !bold() })
         geocercas.getChildAt(2).performClick()
         accept(activity, GeocercasPorGruposDialogFragment::class.java)
         assertEquals("Cliente A", activity.findViewById<TextView>(R.id.tvGeocercas).text.toString())

@@ -36,8 +36,10 @@ class ReporteIncidenciasActivityTest : BackendTest() {
 
     @Test
     fun rateAnUnfinishedIncident() {
-        val activity = open()
-        val rv = activity.findViewById<RecyclerView>(R.id.rvRecycler)
+        login()
+        val screen = Robolectric.buildActivity(ReporteIncidenciasActivity::class.java).setup()
+        var activity = screen.get()
+        var rv = activity.findViewById<RecyclerView>(R.id.rvRecycler)
         // The last month, newest first.
         assertTrue(waitFor { rv.childCount == 3 })
         assertEquals(listOf("DEF-104", "ABC-102", "ABC-101"), rv.rows(R.id.tvPlaca))
@@ -47,12 +49,19 @@ class ReporteIncidenciasActivityTest : BackendTest() {
 
         row.findViewById<View>(R.id.tvCalificacion).performClick()
         assertTrue(waitFor { activity.supportFragmentManager.findFragmentByTag(OcurrenciaCalificarDialogFragment::class.java.name)?.view != null })
-        val dialog = activity.supportFragmentManager.findFragmentByTag(OcurrenciaCalificarDialogFragment::class.java.name) as DialogFragment
-        val view = dialog.requireView()
+        var dialog = activity.supportFragmentManager.findFragmentByTag(OcurrenciaCalificarDialogFragment::class.java.name) as DialogFragment
         // No score chosen: the dialog stays and says so.
-        view.findViewById<View>(R.id.rlCalificar).performClick()
+        dialog.requireView().findViewById<View>(R.id.rlCalificar).performClick()
         assertEquals("Debe seleccionar una calificación válida", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isAdded)
+
+        // Turning the phone re-creates the screen and the dialog, which still rates that incident.
+        screen.recreate()
+        activity = screen.get()
+        rv = activity.findViewById(R.id.rvRecycler)
+        dialog = activity.supportFragmentManager.findFragmentByTag(OcurrenciaCalificarDialogFragment::class.java.name) as DialogFragment
+        assertTrue(waitFor { dialog.view != null && rv.childCount == 3 })
+        val view = dialog.requireView()
 
         view.findViewById<View>(R.id.llPuntaje_4).performClick()
         view.findViewById<View>(R.id.rlCalificar).performClick()

@@ -93,6 +93,12 @@ class MapFragmentTest : BackendTest() {
         assertTrue((0 until bitmap.width).any { x -> (0 until bitmap.height).any { y -> Color.alpha(bitmap.getPixel(x, y)) != 0 } })
         map.clickMarker(abc101)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.llBottom).visibility)
+        // A vehicle whose engine state is missing, or a single word, still opens its window.
+        for (motor in listOf(null, "Encendido")) {
+            fragment.mVehiculo!!.motor = motor
+            map.clickMarker(marker("ABC-101"))
+            assertTrue(marker("ABC-101").isInfoWindowShown)
+        }
 
         val shadow = shadowOf(activity)
         val text = "Ubicación de la unidad ABC-101: https://maps.google.com/?q=${abc101.position.latitude},${abc101.position.longitude}"

@@ -367,9 +367,9 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 tvUbicacion.text = unit.ubicacion
                 tvVelocidad.text = unit.velocidad
                 tvEvento.text = unit.evento
-                // The motor text must have at least two space-separated words after trimming; only
-                // the second is shown, so "A B" shows "B".
-                tvMotor.text = unit.motor!!.trim().split(" ")[1]
+                // Only the second space-separated word of the trimmed motor text is shown, so "A B"
+                // shows "B"; a single word is shown whole.
+                tvMotor.text = unit.motor?.trim()?.split(" ")?.let { it.getOrNull(1) ?: it[0] }
 
                 return v
             }

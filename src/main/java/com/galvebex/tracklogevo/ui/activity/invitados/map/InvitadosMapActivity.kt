@@ -192,9 +192,8 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         mainHandler.post(updateTextTask)
     }
     fun updateData(){
-        // Periodic refreshes leave the camera where the user put it. Only a pass with mMoveCamera
-        // still true re-fits the bounds.
-        mMoveCamera = false
+        // Periodic refreshes leave the camera where the user put it: setupMarkers fits the bounds
+        // once, on the first markers drawn, and then clears mMoveCamera.
         val request = VehiculoInvitadoListaRequest()
         request.IdsVehiculo = mUnidades
         viewModelInvitados.postVehiculoInvitadoLista(request)
@@ -350,12 +349,13 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
                 }
             }
 
-            // Only when mMoveCamera is true; padding is 80 px around the bounds.
+            // Only when mMoveCamera is true, that is once; padding is 80 px around the bounds.
             if (mMoveCamera) {
                 val cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 80)
                 if (mMap != null) {
                     mMap!!.animateCamera(cu)
                 }
+                mMoveCamera = false
             }
         }
         if (radio20.size != 0)
@@ -417,9 +417,9 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         tvUbicacion.text = vehiculo!!.ubicacion
         tvVelocidad.text = vehiculo!!.velocidad
         tvEvento.text = vehiculo!!.evento
-        // motor needs at least two space-separated tokens, and only the second is shown. "Motor
-        // Encendido" shows "Encendido".
-        tvMotor.text = vehiculo!!.motor!!.split(" ")[1].trim()
+        // Only the second space-separated token of motor is shown, or the whole of a single word.
+        // "Motor Encendido" shows "Encendido".
+        tvMotor.text = vehiculo!!.motor?.split(" ")?.let { it.getOrNull(1) ?: it[0] }?.trim()
         return infoView
     }
 

@@ -62,8 +62,8 @@ class ReporteIncidenciasRecyclerAdapter(
                 ivCalificacion.visibility = View.VISIBLE
                 tvCalificacion.visibility = View.GONE
 
-                // A calificacion outside 1 to 5 sets no image, so the view keeps whatever a
-                // recycled row last showed.
+                // A calificacion outside 1 to 5 shows no image, rather than what a recycled row
+                // last showed.
                 when {
                     data.calificacion == 1 -> {
                         ivCalificacion.setImageResource(R.drawable.img_incidencia_1)
@@ -80,6 +80,7 @@ class ReporteIncidenciasRecyclerAdapter(
                     data.calificacion == 5 -> {
                         ivCalificacion.setImageResource(R.drawable.img_incidencia_5)
                     }
+                    else -> ivCalificacion.setImageDrawable(null)
                 }
             }
 

@@ -27,12 +27,12 @@ class GeocercasGruposRecyclerAdapter (val context: Context): RecyclerView.Adapte
         val data = list[position]
         holder.tvName.text = data
         // Both branches set colour and typeface because recycled holders keep the previous row's
-        // styling.
+        // styling; the normal face is made from the bold one, which setTypeface alone would keep.
         if (mGruposHashmap[data]!!){
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.tracklogBlue))
             holder.tvName.setTypeface(holder.tvName.typeface, Typeface.BOLD)
         }else{
-            holder.tvName.setTypeface(holder.tvName.typeface, Typeface.NORMAL)
+            holder.tvName.setTypeface(Typeface.create(holder.tvName.typeface, Typeface.NORMAL))
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.grey))
         }
 

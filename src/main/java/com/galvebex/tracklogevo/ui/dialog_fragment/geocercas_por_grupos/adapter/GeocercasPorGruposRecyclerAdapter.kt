@@ -29,13 +29,14 @@ class GeocercasPorGruposRecyclerAdapter(val context:Context) : RecyclerView.Adap
         holder.tvName.text =
             data.nombre
 
-        // Selected entries are drawn blue and bold, unselected ones grey and normal.
+        // Selected entries are drawn blue and bold, unselected ones grey and normal. The normal
+        // face is made from the row's current one, which a recycled row may have made bold.
         if (mGeocercasHashmap[data.id]!!.second){
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.tracklogBlue))
             holder.tvName.setTypeface(holder.tvName.getTypeface(), Typeface.BOLD)
         }else{
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.grey))
-            holder.tvName.setTypeface(holder.tvName.getTypeface(), Typeface.NORMAL);
+            holder.tvName.setTypeface(Typeface.create(holder.tvName.getTypeface(), Typeface.NORMAL));
         }
 
         holder.clCoordinator.setOnClickListener {
