@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -29,15 +30,16 @@ class ReporteIncidenciasActivityTest : BackendTest() {
 
     private fun RecyclerView.rows(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
-    private fun open(): ReporteIncidenciasActivity {
+    private fun screen(): ActivityController<ReporteIncidenciasActivity> {
         login()
-        return Robolectric.buildActivity(ReporteIncidenciasActivity::class.java).setup().get()
+        return Robolectric.buildActivity(ReporteIncidenciasActivity::class.java).setup()
     }
+
+    private fun open(): ReporteIncidenciasActivity = screen().get()
 
     @Test
     fun rateAnUnfinishedIncident() {
-        login()
-        val screen = Robolectric.buildActivity(ReporteIncidenciasActivity::class.java).setup()
+        val screen = screen()
         var activity = screen.get()
         var rv = activity.findViewById<RecyclerView>(R.id.rvRecycler)
         // The last month, newest first.
