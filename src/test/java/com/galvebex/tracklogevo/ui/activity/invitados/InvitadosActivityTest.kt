@@ -46,7 +46,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** The guest's screens: the live map (J4) and the route history (J5) with its window checks (C4, S2, S3). */
+/** The guest's screens: the live map and the route history with its window checks. */
 @RunWith(RobolectricTestRunner::class)
 class InvitadosActivityTest : BackendTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** Guest entry from the login screen: by QR (J2, W10/S12, S10) and by PIN (J3), and when the backend is down. */
+/** Guest entry from the login screen: by QR and by PIN, and when the backend is down. */
 @RunWith(RobolectricTestRunner::class)
 class GuestAccessTest : BackendTest() {
 
@@ -53,7 +53,7 @@ class GuestAccessTest : BackendTest() {
     @Test
     fun qrInsideItsWindowOpensTheGuestMapWithItsUnits() {
         val now = LocalDateTime.now()
-        // 2 000 000 * 1510 is past Int range: it must still decode (S10).
+        // 2 000 000 * 1510 is past Int range: it must still decode.
         scan(qr(listOf(101L, 2_000_000L), now.minusHours(1), now.plusHours(1)))
 
         val map = startedMap()
@@ -84,7 +84,7 @@ class GuestAccessTest : BackendTest() {
         startedMap()
 
         // A second scan, of a QR whose window has ended: refused, and the first scan's "true"
-        // must not open the map again (W10/S12).
+        // must not open the map again.
         scan(qr(listOf(102L), now.minusHours(3), now.minusHours(2)))
         toast("Acceso Denegado, QR Fuera de Periodo")
         assertTrue(mapsStarted().isEmpty())
