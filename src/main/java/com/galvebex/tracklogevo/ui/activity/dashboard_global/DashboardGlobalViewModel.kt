@@ -27,10 +27,10 @@ class DashboardGlobalViewModel : ViewModel() {
 
     fun postDashboardGlobal() {
         scope.launch {
-            val taskDeferred = repository.postDashboardGlobal()
+            val response = repository.postDashboardGlobal()
             // postValue is required because this runs off the main thread; the observer receives
             // the value later on the main thread.
-            liveData.postValue(taskDeferred)
+            liveData.postValue(response)
         }
     }
 

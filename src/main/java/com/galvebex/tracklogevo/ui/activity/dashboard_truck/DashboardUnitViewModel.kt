@@ -25,10 +25,10 @@ class DashboardUnitViewModel : ViewModel() {
 
     fun postDashboardUnidad(request: HistorialRequest) {
         scope.launch {
-            val taskDeferred = repository.postDashboardUnidad(request)
+            val response = repository.postDashboardUnidad(request)
             // postValue is needed off the main thread. A null result is posted too, and the
             // activity ignores it.
-            liveData.postValue(taskDeferred)
+            liveData.postValue(response)
         }
     }
 

@@ -32,17 +32,17 @@ class HistoricViewModel : ViewModel() {
 
     fun getVehiculos() {
         scope.launch {
-            val movieList = repository.getVehiculos()
+            val response = repository.getVehiculos()
             // This runs on Dispatchers.Default, so the result is delivered with postValue rather
             // than set directly.
-            vehiclesLiveData.postValue(movieList)
+            vehiclesLiveData.postValue(response)
         }
     }
 
     fun postHistorial(request: HistorialRequest) {
         scope.launch {
-            val movieList = repository.postHistorial(request)
-            liveData.postValue(movieList)
+            val response = repository.postHistorial(request)
+            liveData.postValue(response)
         }
     }
 

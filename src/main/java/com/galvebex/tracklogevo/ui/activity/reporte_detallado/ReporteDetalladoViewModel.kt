@@ -35,18 +35,18 @@ class ReporteDetalladoViewModel : ViewModel() {
 
     fun getVehiculos() {
         scope.launch {
-            val repos =
+            val response =
                 generalRepository.getVehiculos()
             // Uses postValue because this runs on Dispatchers.Default, off the main thread.
-            vehiclesLiveData.postValue(repos)
+            vehiclesLiveData.postValue(response)
         }
     }
 
     fun postReporteDetallado(request: HistorialRequest) {
         scope.launch {
-            val repos =
+            val response =
                 generalRepository.postReporteDetallado(request)
-            liveData.postValue(repos)
+            liveData.postValue(response)
         }
     }
 

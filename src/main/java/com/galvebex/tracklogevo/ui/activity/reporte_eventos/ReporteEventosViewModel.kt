@@ -40,10 +40,10 @@ class ReporteEventosViewModel : ViewModel() {
 
     fun getVehiculos() {
         scope.launch {
-            val lisResponse = generalRepository.getVehiculos()
+            val response = generalRepository.getVehiculos()
             // postValue, not setValue, because this runs on Dispatchers.Default, off the main
             // thread. A null response is posted as is.
-            vehiclesLiveData.postValue(lisResponse)
+            vehiclesLiveData.postValue(response)
         }
     }
 
@@ -54,8 +54,8 @@ class ReporteEventosViewModel : ViewModel() {
 
     fun postReporteReporteEventos(request: EventosGeocercasRequest) {
         scope.launch {
-            val lisResponse = generalRepository.postReporteReporteEventos(request)
-            reporteLiveData.postValue(lisResponse)
+            val response = generalRepository.postReporteReporteEventos(request)
+            reporteLiveData.postValue(response)
         }
     }
 

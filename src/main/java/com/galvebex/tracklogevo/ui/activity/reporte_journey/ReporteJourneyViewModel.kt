@@ -39,16 +39,16 @@ class ReporteJourneyViewModel : ViewModel() {
 
     fun getVehiculos() {
         scope.launch {
-            val moviesFromRepository = generalRepository.getVehiculos()
+            val response = generalRepository.getVehiculos()
             // postValue because this runs on a Dispatchers.Default thread, not the main thread.
-            vehiclesLiveData.postValue(moviesFromRepository)
+            vehiclesLiveData.postValue(response)
         }
     }
 
     fun postReporteJourney(request: HistorialRequest) {
         scope.launch {
-            val moviesFromRepository = generalRepository.postReporteJourney(request)
-            liveData.postValue(moviesFromRepository)
+            val response = generalRepository.postReporteJourney(request)
+            liveData.postValue(response)
         }
     }
 

@@ -31,17 +31,17 @@ class ReporteParadasViewModel : ViewModel() {
 
     fun getVehiculos() {
         scope.launch {
-            val vLiveData = generalRepository.getVehiculos()
+            val response = generalRepository.getVehiculos()
             // The coroutine runs on Dispatchers.Default, off the main thread, so postValue is
             // needed. Several posts before delivery keep only the latest.
-            vehiclesLiveData.postValue(vLiveData)
+            vehiclesLiveData.postValue(response)
         }
     }
 
     fun postReporteReporteParadas(request: HistorialRequest) {
         scope.launch {
-            val rLiveData = generalRepository.postReporteReporteParadas(request)
-            reporteLiveData.postValue(rLiveData)
+            val response = generalRepository.postReporteReporteParadas(request)
+            reporteLiveData.postValue(response)
         }
     }
 

@@ -26,9 +26,9 @@ class GeocercasGruposViewModel : ViewModel() {
     val geocercasGruposLiveData = MutableLiveData<GeocercaListarGruposGeocercaResponse>()
     fun getGeocercasGrupos() {
         scope.launch {
-            val repos = generalGruposRepository.getGeocercasGrupos()
+            val response = generalGruposRepository.getGeocercasGrupos()
             // postValue is used because this runs on Dispatchers.Default, off the main thread.
-            geocercasGruposLiveData.postValue(repos)
+            geocercasGruposLiveData.postValue(response)
         }
     }
     /**

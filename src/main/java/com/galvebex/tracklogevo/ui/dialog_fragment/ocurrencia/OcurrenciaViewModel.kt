@@ -40,17 +40,17 @@ class OcurrenciaViewModel : ViewModel() {
 
     fun postOcurrenciaOcurrencias(request: OcurrenciaRequest){
         scope.launch {
-            val postDispatch = repository.postOcurrenciaOcurrencias(request)
+            val response = repository.postOcurrenciaOcurrencias(request)
             // postValue, not setValue, because this runs on a Default-dispatcher thread; observers
             // get the value on the main thread.
-            listLiveData.postValue(postDispatch)
+            listLiveData.postValue(response)
         }
     }
 
     fun postOcurrenciaOcurrenciaNotificacion(request: RegistrarOcurrenciaNotificacionRequest){
         scope.launch {
-            val postDispatch = repository.postOcurrenciaOcurrenciaNotificacion(request)
-            addLiveData.postValue(postDispatch)
+            val response = repository.postOcurrenciaOcurrenciaNotificacion(request)
+            addLiveData.postValue(response)
         }
     }
 }

@@ -40,10 +40,10 @@ class FlotaViewModel : ViewModel() {
 
     fun getFlotas() {
         scope.launch {
-            var getPostsDeferred = repository.getFlotas()
+            val response = repository.getFlotas()
             // postValue is used because this runs on a background thread. It hands the value to
             // observers on the main thread.
-            liveData.postValue( getPostsDeferred)
+            liveData.postValue(response)
         }
     }
 

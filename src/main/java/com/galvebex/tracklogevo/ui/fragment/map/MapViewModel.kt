@@ -40,8 +40,8 @@ class MapViewModel : ViewModel() {
 
     fun getParametroCompartir() {
         scope.launch {
-            val units = repository.getParametroCompartir()
-            compartirLiveData.postValue(units)
+            val response = repository.getParametroCompartir()
+            compartirLiveData.postValue(response)
         }
     }
 
