@@ -51,7 +51,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
                 tvVelocidad.text = it.result.unidadConMayorExcesos.toString()
 
                 setupInnerPie(it.result)
-                setupOutterPie(it.result)
+                setupOuterPie(it.result)
                 setupLinechart(it.result)
             }
         })
@@ -71,16 +71,16 @@ class DashboardGlobalActivity : AppCompatActivity() {
 
     }
 
-    private fun setupOutterPie(result : DashboardGlobalResponseData) {
-        val testPieEntries = ArrayList<PieEntry>()
+    private fun setupOuterPie(result : DashboardGlobalResponseData) {
+        val pieEntries = ArrayList<PieEntry>()
         // Entry order pairs with the colors below: engine-off is white and engine-on is light
         // blue.
-        testPieEntries.add(PieEntry(result.totalMototApagado.toFloat()))
-        testPieEntries.add(PieEntry(result.totalMototEncendido.toFloat()))
+        pieEntries.add(PieEntry(result.totalMototApagado.toFloat()))
+        pieEntries.add(PieEntry(result.totalMototEncendido.toFloat()))
 
-        val pieDataSet = PieDataSet(testPieEntries, "")
+        val pieDataSet = PieDataSet(pieEntries, "")
 
-        val colors = java.util.ArrayList<Int>()
+        val colors = ArrayList<Int>()
         colors.add(ContextCompat.getColor(this, R.color.white))
         colors.add(ContextCompat.getColor(this, R.color.tracklogBlueLight))
 
@@ -117,16 +117,16 @@ class DashboardGlobalActivity : AppCompatActivity() {
 
 
     private fun setupInnerPie(result : DashboardGlobalResponseData) {
-        val testPieEntries = ArrayList<PieEntry>()
+        val pieEntries = ArrayList<PieEntry>()
         // These three entries pair by index with the three colors and the three text colors below.
-        testPieEntries.add(PieEntry(result.totalRegistrosRecientes.toFloat()))
-        testPieEntries.add(PieEntry(result.totalPosicion.toFloat()))
-        testPieEntries.add(PieEntry(result.totalUltPosicion.toFloat()))
+        pieEntries.add(PieEntry(result.totalRegistrosRecientes.toFloat()))
+        pieEntries.add(PieEntry(result.totalPosicion.toFloat()))
+        pieEntries.add(PieEntry(result.totalUltPosicion.toFloat()))
 
 
-        val pieDataSet = PieDataSet(testPieEntries, "")
+        val pieDataSet = PieDataSet(pieEntries, "")
 
-        val colors = java.util.ArrayList<Int>()
+        val colors = ArrayList<Int>()
         colors.add(ContextCompat.getColor(this, R.color.pie_inner_1))
         colors.add(ContextCompat.getColor(this, R.color.pie_inner_2))
         colors.add(ContextCompat.getColor(this, R.color.pie_inner_3))
@@ -160,7 +160,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
     private fun setupLinechart(result : DashboardGlobalResponseData)
     {
 
-        val xAxisFords: ArrayList<String> = ArrayList()
+        val xAxisLabels: ArrayList<String> = ArrayList()
         val entries = ArrayList<Entry>()
         // Newest dates first
         if (result.histograma.size > 1) {
@@ -171,9 +171,9 @@ class DashboardGlobalActivity : AppCompatActivity() {
         var position = 0
         result.histograma.forEach {
             // The x value is the list index, so IndexAxisValueFormatter labels x = 2 with
-            // xAxisFords[2].
+            // xAxisLabels[2].
             entries.add(Entry(position.toFloat(), it.totalActivos.toFloat()))
-            xAxisFords.add(it.fecha)
+            xAxisLabels.add(it.fecha)
             position++
         }
         val dataSet = LineDataSet(entries, "")
@@ -181,15 +181,14 @@ class DashboardGlobalActivity : AppCompatActivity() {
         dataSet.color = Color.WHITE
         dataSet.setDrawCircles(false)
         dataSet.setDrawValues(false)
-        val data = LineData(dataSet)
-        lcLineChart.data = data
+        lcLineChart.data = LineData(dataSet)
         // Leaves room below the chart for the dates rotated 90 degrees.
         lcLineChart.setExtraBottomOffset(50f)
         lcLineChart.axisRight.isEnabled = false
         lcLineChart.legend.isEnabled = false
         lcLineChart.axisLeft.textColor = Color.WHITE
         val xAxis = lcLineChart.xAxis
-        xAxis.valueFormatter = IndexAxisValueFormatter(xAxisFords)
+        xAxis.valueFormatter = IndexAxisValueFormatter(xAxisLabels)
         xAxis.setDrawGridLines(false)
         // One label per point. Granularity 1 keeps labels off fractional x positions.
         xAxis.labelCount = result.histograma.size
