@@ -14,11 +14,11 @@ class CustomTokenManager {
             deleteToken()
             val context = CustomApplication.mContext
             val sharedPreferences = context?.getSharedPreferences(CustomPreferences.KEY_TOKEN_MANAGER, Context.MODE_PRIVATE)
-            val user = Moshi.Builder()
+            val tokenJson = Moshi.Builder()
                 .build()
                 .adapter(StringResponse::class.java)
                 .toJson(response)
-            sharedPreferences?.edit()?.putString("token", user)?.apply()
+            sharedPreferences?.edit()?.putString("token", tokenJson)?.apply()
         }
 
         fun getToken(): StringResponse? {
@@ -35,8 +35,8 @@ class CustomTokenManager {
         fun deleteToken() {
             val context = CustomApplication.mContext
             val sharedPreferences = context?.getSharedPreferences(CustomPreferences.KEY_TOKEN_MANAGER, Context.MODE_PRIVATE)
-            val hasUpdate = sharedPreferences?.contains("token") ?: false
-            if (hasUpdate) {
+            val hasToken = sharedPreferences?.contains("token") ?: false
+            if (hasToken) {
                 sharedPreferences?.edit()?.remove("token")?.apply()
             }
         }

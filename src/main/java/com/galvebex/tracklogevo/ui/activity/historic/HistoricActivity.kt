@@ -91,9 +91,9 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         })
         viewModel.vehiclesLiveData.observe(this, { response: VehiculoResponse? ->
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
-            response?.let { it1 ->
+            response?.let { vehiculosResponse ->
                 listPlacas.clear()
-                listPlacas.addAll(it1.result)
+                listPlacas.addAll(vehiculosResponse.result)
                 val adapter = VehicleAutocompleteAdapter(
                     this,
                     R.layout.row_autocomplete_vehicle,
@@ -103,10 +103,9 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 // A threshold of 1 shows suggestions from the first typed character.
                 findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch).threshold = 1
                 findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch).setOnItemClickListener { parent, view, position, id ->
-                    val selected = parent.adapter.getItem(
+                    mVehicle = parent.adapter.getItem(
                         position
                     ) as VehiculoResponseData
-                    mVehicle = selected
                     // Raise the threshold so setting the text doesn't open the suggestions
                     findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch).threshold = Int.MAX_VALUE
                     findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch).setText(
@@ -119,7 +118,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
                 // Preselects the vehicle passed in the intent. A null mIdVehiculo matches nothing,
                 // so no vehicle is chosen.
-                for (vehiculoResponseData in it1.result) {
+                for (vehiculoResponseData in vehiculosResponse.result) {
                     if (vehiculoResponseData.idVehiculo.equals(
                             mIdVehiculo,
                             ignoreCase = true
@@ -364,22 +363,22 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         for ((i, item) in list.withIndex()) {
             var marker: Marker? = null
             var resId = R.drawable.img_truck_marker
-            var isRuning = true
+            var isRunning = true
             // Only the first space-separated token of velocidad is compared. A value of "0" marks
             // a stopped vehicle with the orange icon.
             val velocidad = item!!.velocidad?.split(" ")?.get(0) ?: ""
             if (velocidad.equals("0", ignoreCase = true)) {
                 resId = R.drawable.img_truck_marker_orange
-                isRuning = false
+                isRunning = false
             }
             // The start and end icons override the speed icon. With a single position, the green
             // start icon wins.
             if (i == 0) {
                 resId = R.drawable.img_marker_green_new
-                isRuning = false
+                isRunning = false
             } else if (i == list.size - 1) {
                 resId = R.drawable.img_marker_red_new
-                isRuning = false
+                isRunning = false
             }
             val latLng = LatLng(item.latitud, item.longitud)
             options.add(latLng)
@@ -396,7 +395,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                                 this,
                                 resId,
                                 orientacion,
-                                isRuning
+                                isRunning
                             )
                         )
                     )

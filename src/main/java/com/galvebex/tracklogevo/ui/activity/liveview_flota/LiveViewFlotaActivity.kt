@@ -72,8 +72,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         setSupportActionBar(toolBar)
         supportActionBar!!.setTitle("")
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        val map = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        map.getMapAsync(this)
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+        mapFragment.getMapAsync(this)
 
         intent?.let { intent ->
             intent.extras?.let {
@@ -216,7 +216,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
     // Reposts itself every 10000 ms (10 s). onPause removes it and onResume posts it again with no
     // delay, so refreshing only runs while the activity is in the foreground.
-    private val updateTextTask = object : Runnable {
+    private val updateDataTask = object : Runnable {
         override fun run() {
             updateData()
             mainHandler.postDelayed(this, 10000)
@@ -226,12 +226,12 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(updateDataTask)
     }
 
     override fun onResume() {
         super.onResume()
-        mainHandler.post(updateTextTask)
+        mainHandler.post(updateDataTask)
     }
 
 
@@ -481,14 +481,14 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         mClusterManagerStoppped?.setOnClusterItemClickListener(this)
 
         val adapter = object : GoogleMap.InfoWindowAdapter {
-            override fun getInfoWindow(p0: Marker?): View? {
+            override fun getInfoWindow(marker: Marker?): View? {
                 // A non-null getInfoWindow replaces the whole window frame. There is no window
                 // while no vehicle is selected, so getInfoContents is never needed.
                 return mIdVehiculo?.let { getInfoView(it) }
             }
 
             // Defines the contents of the InfoWindow
-            override fun getInfoContents(p0: Marker?): View? {
+            override fun getInfoContents(marker: Marker?): View? {
                 return null
             }
         }

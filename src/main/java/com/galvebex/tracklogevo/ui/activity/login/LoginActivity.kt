@@ -61,8 +61,8 @@ PINDialogFragment.PinListener {
 
         findViewById<LinearLayoutCompat>(R.id.llInvitacion).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                var scannerIntegrator = IntentIntegrator(this@LoginActivity)
-                scannerIntegrator!!.setOrientationLocked(true)
+                val scannerIntegrator = IntentIntegrator(this@LoginActivity)
+                scannerIntegrator.setOrientationLocked(true)
                 scannerIntegrator.setPrompt("Escanee el código QR")
                 scannerIntegrator.initiateScan()
             }
@@ -76,23 +76,23 @@ PINDialogFragment.PinListener {
         })
 
 
-        loginViewModel!!.validarQrLiveData.observe(this, object: Observer<InvitacionResponse> {
+        loginViewModel.validarQrLiveData.observe(this, object: Observer<InvitacionResponse> {
             override fun onChanged(t: InvitacionResponse?) {
                 // A failed call gives null: nothing to judge.
                 if (t == null) return
 
-                if (t!!.result.id != 0L) {
-                    val placas = t!!.result.idPlacas.split(",")
-                    val arrayList = ArrayList<Int>()
+                if (t.result.id != 0L) {
+                    val placas = t.result.idPlacas.split(",")
+                    val listaUnidades = ArrayList<Int>()
                     for(placa in placas){
                         if (placa.trim().length != 0 )
-                            arrayList.add(placa.trim().toInt())
+                            listaUnidades.add(placa.trim().toInt())
 
                     }
                     val intent: Intent = Intent(this@LoginActivity,InvitadosMapActivity::class.java)
-                    intent.putExtra("unidades", arrayList)
-                    intent.putExtra("fechaInicio", t!!.result.desde)
-                    intent.putExtra("fechaFin", t!!.result.hasta)
+                    intent.putExtra("unidades", listaUnidades)
+                    intent.putExtra("fechaInicio", t.result.desde)
+                    intent.putExtra("fechaFin", t.result.hasta)
                     startActivity(intent)
 
                 }
@@ -112,8 +112,7 @@ PINDialogFragment.PinListener {
                 Toast.makeText(this@LoginActivity, "QR inválido", Toast.LENGTH_SHORT).show()
             } else {
 
-                val qrContent = result.contents
-                showInfo(qrContent)
+                showInfo(result.contents)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -176,8 +175,8 @@ PINDialogFragment.PinListener {
     }
 
 
-    override fun onPinIngresado(ping: String) {
-        val invitacionRequest = InvitacionValidarRequest(ping)
+    override fun onPinIngresado(pin: String) {
+        val invitacionRequest = InvitacionValidarRequest(pin)
         loginViewModel.postValidarPin(invitacionRequest)
     }
 

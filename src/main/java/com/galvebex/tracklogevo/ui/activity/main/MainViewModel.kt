@@ -33,7 +33,7 @@ class MainViewModel : ViewModel() {
      */
     private val scope = CoroutineScope(coroutineContext)
     private val repository = MainRepository(RestAdapterManager.api)
-    private val loginLiveData = MutableLiveData<StringResponse>()
+    private val dispositivoLiveData = MutableLiveData<StringResponse>()
     private val salirLiveData = MutableLiveData<StringResponse>()
     private val archivoLiveData = MutableLiveData<InputStream?>()
     private val politicaLiveData = MutableLiveData<PoliticaResponseData>()
@@ -46,8 +46,8 @@ class MainViewModel : ViewModel() {
     private val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Default
 
-    fun getLoginLiveData(): MutableLiveData<StringResponse> {
-        return loginLiveData
+    fun getDispositivoLiveData(): MutableLiveData<StringResponse> {
+        return dispositivoLiveData
     }
 
     fun postDispositivo(request: DispositivoRequest) {
@@ -55,7 +55,7 @@ class MainViewModel : ViewModel() {
             val dispositivoResponse = repository.postDispositivo(request)
             // postValue is required because this runs on a Default worker thread, not the main
             // thread.
-            getLoginLiveData().postValue(dispositivoResponse)
+            getDispositivoLiveData().postValue(dispositivoResponse)
         }
     }
 

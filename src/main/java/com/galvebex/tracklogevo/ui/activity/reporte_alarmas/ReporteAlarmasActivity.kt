@@ -134,7 +134,7 @@ class ReporteAlarmasActivity : AppCompatActivity() {
             // report right away.
             val datePicker = DatePickerDialog(this@ReporteAlarmasActivity,
                 object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, day: Int) {
+                    override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                         mYear = year
                         mMonth = month
                         mDay = day

@@ -110,7 +110,7 @@ class ReporteEventosActivity : AppCompatActivity() {
 
 
         rlFecha.setOnClickListener(object :View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val datePickerDialog = DatePickerDialog(
                     this@ReporteEventosActivity,
                     object :DatePickerDialog.OnDateSetListener {

@@ -189,9 +189,9 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
                 // toast is shown instead of the dialog.
                 var lista: MutableList<String> = ArrayList()
                 var flag = false
-                for (map in mGruposHashmap) {
-                    if (map.value) {
-                        lista.add(map.key)
+                for (entry in mGruposHashmap) {
+                    if (entry.value) {
+                        lista.add(entry.key)
                         flag = true
                     }
                 }
@@ -272,12 +272,12 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
 
         val str = StringBuilder()
         var flag = false
-        for (map in mGruposHashmap) {
-            if (map.value) {
+        for (entry in mGruposHashmap) {
+            if (entry.value) {
                 if (flag) {
                     str.append(", ")
                 }
-                str.append(map.key)
+                str.append(entry.key)
                 flag = true
             }
         }
@@ -301,14 +301,14 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
 
         val str = StringBuilder()
         var flag = false
-        for (map in mGeocercasHashmap) {
+        for (entry in mGeocercasHashmap) {
             // Entries whose id is -1 are left out of the label text.
-            if (map.value.first.id != -1) {
-                if (map.value.second) {
+            if (entry.value.first.id != -1) {
+                if (entry.value.second) {
                     if (flag) {
                         str.append(", ")
                     }
-                    str.append(map.value.first.nombre)
+                    str.append(entry.value.first.nombre)
                     flag = true
                 }
             }

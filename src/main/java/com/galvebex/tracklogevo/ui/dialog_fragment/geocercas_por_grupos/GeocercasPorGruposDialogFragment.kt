@@ -25,7 +25,7 @@ class GeocercasPorGruposDialogFragment(): DialogFragment() {
         this.listener = listener
     }
 
-    private lateinit var viewModelPor: GeocercasPorGruposViewModel
+    private lateinit var viewModel: GeocercasPorGruposViewModel
     private lateinit var mAdapter: GeocercasPorGruposRecyclerAdapter
 
     lateinit var listener : GeocercasPorGruposListener
@@ -58,9 +58,9 @@ class GeocercasPorGruposDialogFragment(): DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModelPor = ViewModelProviders.of(this).get(GeocercasPorGruposViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(GeocercasPorGruposViewModel::class.java)
 
-        viewModelPor.geocercasGruposLiveData.observe(this, Observer {
+        viewModel.geocercasGruposLiveData.observe(this, Observer {
             // The loading dialog is dismissed on every emission, even a null one that the next
             // line skips.
             LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
@@ -94,7 +94,7 @@ class GeocercasPorGruposDialogFragment(): DialogFragment() {
 
         val request = GeocercaListarGeocercasPorGruposRequest()
         request.grupos = mGrupos
-        viewModelPor.postGeocercaListarGeocercasPorGrupos(request)
+        viewModel.postGeocercaListarGeocercasPorGrupos(request)
 
         requireView().findViewById<RelativeLayout>(R.id.rlCancelar).setOnClickListener {
             dismissAllowingStateLoss()

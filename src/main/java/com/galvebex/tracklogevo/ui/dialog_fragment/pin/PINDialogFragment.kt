@@ -28,7 +28,7 @@ class PINDialogFragment(mCallback: PinListener?) : DialogFragment() {
         get() = field ?: activity as? PinListener
 
     interface PinListener {
-        fun onPinIngresado(idPing: String)
+        fun onPinIngresado(pin: String)
     }
 
 

@@ -78,8 +78,8 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val fm = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        fm.getMapAsync(this)
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+        mapFragment.getMapAsync(this)
         viewModel = ViewModelProviders.of(this).get(MapViewModel::class.java)
         viewModel.unitsLiveData.observe(this, Observer { t ->
             // Only loads that showed the loading dialog close it: the 10 s polls show none, and
@@ -227,14 +227,14 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
     override fun onPause() {
         super.onPause()
         // Stops polling while the fragment is not resumed.
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(updateDataTask)
     }
 
     override fun onResume() {
         super.onResume()
-        mainHandler.post(updateTextTask)
+        mainHandler.post(updateDataTask)
     }
-    private val updateTextTask = object : Runnable {
+    private val updateDataTask = object : Runnable {
         override fun run() {
             updateData()
             // Reschedules itself, polling units every 10,000 ms while resumed.

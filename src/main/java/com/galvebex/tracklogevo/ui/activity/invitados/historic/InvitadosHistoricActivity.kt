@@ -461,7 +461,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         for (unit in list) {
 
             var icon = R.drawable.img_truck_marker
-            var stop = true
+            var isRunning = true
 
             // Only the first word of the speed text is compared. A missing speed counts as moving.
             var speed = unit.velocidad?.split(" ")?.get(0)
@@ -470,17 +470,17 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
             // A speed of "0" gets the orange icon.
             if (speed.equals("0", true)) {
                 icon = R.drawable.img_truck_marker_orange
-                stop = false
+                isRunning = false
             }
 
             // The first and last positions get the green and red markers instead. With one
             // position, only green is used, because the first check wins.
             if (counter == 0) {
                 icon = R.drawable.img_marker_green_new
-                stop = false
+                isRunning = false
             } else if (counter == list.size - 1) {
                 icon = R.drawable.img_marker_red_new
-                stop = false
+                isRunning = false
             }
 
             val position = LatLng(unit.latitud, unit.longitud)
@@ -495,7 +495,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                             BitmapDescriptorFactory.fromBitmap(
                                 BitmapHelper.createCustomMarkerWithoutPlaque(
                                     this, icon,
-                                    unit.orientacion ?: "", stop
+                                    unit.orientacion ?: "", isRunning
                                 )
                             )
                         )

@@ -51,7 +51,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
      * Reschedules itself every 10 s. onResume starts it at once and onPause removes it, so polling
      * runs only while the activity is in the foreground.
      */
-    private val updateTextTask = object : Runnable {
+    private val updateDataTask = object : Runnable {
         override fun run() {
             updateData()
             mainHandler.postDelayed(this, 10 * 1000)
@@ -184,12 +184,12 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
 
     override fun onPause() {
         super.onPause()
-        mainHandler.removeCallbacks(updateTextTask)
+        mainHandler.removeCallbacks(updateDataTask)
     }
 
     override fun onResume() {
         super.onResume()
-        mainHandler.post(updateTextTask)
+        mainHandler.post(updateDataTask)
     }
     fun updateData(){
         // Periodic refreshes leave the camera where the user put it: setupMarkers fits the bounds
@@ -493,14 +493,14 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         val adapterInfo = object: GoogleMap.InfoWindowAdapter{
             // A non-null view replaces the whole info window. Returning null from both methods
             // falls back to the default window.
-            override fun getInfoWindow(p0: Marker?): View? {
+            override fun getInfoWindow(marker: Marker?): View? {
                 if (mIdVehiculo != null) {
                     return getInfoView(mIdVehiculo!!)
                 }
                 return null
             }
 
-            override fun getInfoContents(p0: Marker?): View? {
+            override fun getInfoContents(marker: Marker?): View? {
                 return null
             }
         }
@@ -509,10 +509,10 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         setUpMap()
     }
 
-    override fun onClusterItemClick(p0: CustomClusterItem?): Boolean {
+    override fun onClusterItemClick(item: CustomClusterItem?): Boolean {
         findViewById<RelativeLayout>(R.id.rlRoutes).visibility = View.VISIBLE
-        mVehiculo = p0!!.mVehiculo
-        mIdVehiculo = p0.mVehiculo!!.idVehiculo
+        mVehiculo = item!!.mVehiculo
+        mIdVehiculo = item.mVehiculo!!.idVehiculo
         (mClusterManagerStoppped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
             mIdVehiculo
         )

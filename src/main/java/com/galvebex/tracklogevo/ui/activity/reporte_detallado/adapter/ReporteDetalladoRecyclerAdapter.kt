@@ -47,12 +47,12 @@ class ReporteDetalladoRecyclerAdapter(val context: Context) : RecyclerView.Adapt
          * text fields as received.
          */
         fun bind(position: Int, data: ReporteDetalladoResponseData) {
-            val dateToFormat = SimpleDateFormat("YYYYMMDDHHmmss", Locale.getDefault())
-            val dateToReturn = SimpleDateFormat("HH:mm", Locale.getDefault())
+            val inputFormat = SimpleDateFormat("YYYYMMDDHHmmss", Locale.getDefault())
+            val outputFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
             // fecha must match the 14-character compact pattern above, or parse throws
             // ParseException and the bind fails.
-            val d = dateToFormat.parse(data.fecha)
-            tvHora.text = dateToReturn.format(d!!)
+            val d = inputFormat.parse(data.fecha)
+            tvHora.text = outputFormat.format(d!!)
             tvEvento.text = data.evento
             tvUbicacion.text = data.ubicacion
             tvVelocidad.text = data.velocidad

@@ -50,14 +50,13 @@ class ReporteJourneyRecyclerAdapter(val context: Context) : RecyclerView.Adapter
 
             // Rounds to a whole number padded to width 2 in the default locale, so 3.6 shows as "
             // 4 Kms.".
-            var formato_01 = String.format("%2.0f", data.distancia)
-            tvDistancia.text = formato_01 + " Kms."
+            tvDistancia.text = String.format("%2.0f", data.distancia) + " Kms."
 
             // tiempo is truncated and read as minutes. 125 gives "2:05 Hrs." because single-digit
             // minutes get a leading zero.
-            var formato_02 = (data.tiempo.toInt() % 60).toString()
-            formato_02 = (if (formato_02.length == 1) "0" + formato_02 else formato_02)
-            tvTiempo.text = (data.tiempo.toInt() / 60).toString() + ":" + formato_02 + " Hrs."
+            var minutos = (data.tiempo.toInt() % 60).toString()
+            minutos = (if (minutos.length == 1) "0" + minutos else minutos)
+            tvTiempo.text = (data.tiempo.toInt() / 60).toString() + ":" + minutos + " Hrs."
 
             // Color
             if (data.reporte_1.evento.split(" ")[1] == "Encendido") tvMotor_1.setTextColor(Color.parseColor("#00ff00"))

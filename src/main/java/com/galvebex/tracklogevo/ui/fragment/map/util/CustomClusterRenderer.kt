@@ -38,7 +38,7 @@ class CustomClusterRenderer(
         // Only the exact token "0" counts as stopped; "0.0" does not.
         val isVelocidadZero = velocidadNumber.equals("0", true)
         val imageRes = if (isVelocidadZero) R.drawable.img_truck_marker_orange else R.drawable.img_truck_marker
-        val hasData = !isVelocidadZero
+        val shouldRotate = !isVelocidadZero
         val txt = if (item.mShowPlate) mVehiculo.placa else mVehiculo.alias
         markerOptions.title(mVehiculo.placa).snippet(mVehiculo.ubicacion).icon(
             BitmapDescriptorFactory.fromBitmap(
@@ -47,7 +47,7 @@ class CustomClusterRenderer(
                     imageRes,
                     txt,
                     mVehiculo.orientacion ?: "",
-                    hasData
+                    shouldRotate
                 )
             )
         )
