@@ -41,7 +41,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
 
             // The dialog is dismissed before the null check, so a null result still clears the
             // loading dialog shown in onCreate.
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (it != null) {
                 // Engine-off plus engine-on counts, e.g. 12 + 30 shows "42 Unidades".
                 tvUnidades.text = "${it.result.totalMototApagado + it.result.totalMototEncendido} Unidades"
@@ -66,7 +66,7 @@ class DashboardGlobalActivity : AppCompatActivity() {
 
 
         // Shown before the request is sent. The observer above dismisses it when the data arrives.
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
         viewModel.postDashboardGlobal()
 
     }

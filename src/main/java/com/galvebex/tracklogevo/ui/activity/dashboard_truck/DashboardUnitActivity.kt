@@ -37,7 +37,7 @@ class DashboardUnitActivity : AppCompatActivity() {
         //Observador de llamadas del ViewModel
         viewModel.liveData.observe(this, Observer { it ->
             //ocultar carga
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
 
             // A null response still dismisses the loading dialog above, but the chart and labels
             // keep their previous state.
@@ -79,7 +79,7 @@ class DashboardUnitActivity : AppCompatActivity() {
                 tvVelocidad.text = it.result.velocidadPromedio.toString() + " Kph"
 
                 //ocultar carga
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             }
         })
 
@@ -100,7 +100,7 @@ class DashboardUnitActivity : AppCompatActivity() {
 
                 // Showing the dialog after the request starts is fine. postValue delivers on the
                 // main thread only after onCreate returns, so the dismiss always comes later.
-                LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+                LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             }
         }
     }

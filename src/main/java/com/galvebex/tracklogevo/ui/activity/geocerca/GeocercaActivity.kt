@@ -68,7 +68,7 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
 
         findViewById<RelativeLayout>(R.id.rlSave).setOnClickListener {
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             val data = GeocercaAgregarRequest()
             // The saved point is the marker, tapped or dragged, where the circle is drawn; before
             // any tap it is the centre of the visible map region.
@@ -83,10 +83,10 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
             // one passed in, keyed by its id.
             if (mGeocerca == null) {
                 // agregar
-                viewModel.postGeoercaAgregar(data)
+                viewModel.postGeocercaAgregar(data)
             } else {
                 // editar
-                viewModel.postGeoercaEditar(mGeocerca!!.id, data)
+                viewModel.postGeocercaEditar(mGeocerca!!.id, data)
             }
         }
 
@@ -140,7 +140,7 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
         // Any non-null response, whatever its result text, dismisses the loading dialog and closes
         // the screen.
         viewModel.liveData.observe(this, Observer<StringResponse> {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (it != null) {
                 Toast.makeText(this, it.result, Toast.LENGTH_SHORT).show()
 

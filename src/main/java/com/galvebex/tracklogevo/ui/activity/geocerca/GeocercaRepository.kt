@@ -10,7 +10,7 @@ class GeocercaRepository(private val api:CustomServices):BaseRepository(){
     /**
      * A refused or failed call gives null.
      */
-    suspend fun postGeoercaAgregar(request: GeocercaAgregarRequest): StringResponse? {
+    suspend fun postGeocercaAgregar(request: GeocercaAgregarRequest): StringResponse? {
         return safeApiCall(
             call = { api.postGeocercaAgregar(request).await() },
             errorMessage = "Error Fetching Popular Movies"
@@ -20,7 +20,7 @@ class GeocercaRepository(private val api:CustomServices):BaseRepository(){
     /**
      * idGeocerca goes to the service separately from the request body.
      */
-    suspend fun postGeoercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest): StringResponse? {
+    suspend fun postGeocercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest): StringResponse? {
         return safeApiCall(
             call = { api.postGeocercaEditar(idGeocerca,request).await() },
             errorMessage = "Error Fetching Popular Movies"

@@ -26,10 +26,10 @@ class GeocercaViewModel : ViewModel() {
     private val repository = GeocercaRepository(RestAdapterManager.api)
     val liveData =  MutableLiveData<StringResponse>()
 
-    fun postGeoercaAgregar(request: GeocercaAgregarRequest){
+    fun postGeocercaAgregar(request: GeocercaAgregarRequest){
 
         scope.launch {
-            val response = repository.postGeoercaAgregar(request)
+            val response = repository.postGeocercaAgregar(request)
             // This runs off the main thread, hence postValue. Add and edit share liveData, so
             // rapid posts may deliver only the last.
             liveData.postValue(response)
@@ -37,10 +37,10 @@ class GeocercaViewModel : ViewModel() {
 
     }
 
-    fun postGeoercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest){
+    fun postGeocercaEditar(idGeocerca:Int,request: GeocercaAgregarRequest){
 
         scope.launch {
-            val response = repository.postGeoercaEditar(idGeocerca,request)
+            val response = repository.postGeocercaEditar(idGeocerca,request)
             liveData.postValue(response)
         }
 

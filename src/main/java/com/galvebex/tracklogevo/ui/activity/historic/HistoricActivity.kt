@@ -72,7 +72,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
             HistoricViewModel::class.java
         )
         viewModel.liveData.observe(this, { response: VehiculoResponse? ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let {
                 // More than 1500 positions are rejected. list and the drawn route keep the
                 // previous result.
@@ -90,7 +90,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         })
         viewModel.vehiclesLiveData.observe(this, { response: VehiculoResponse? ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let { vehiculosResponse ->
                 listPlacas.clear()
                 listPlacas.addAll(vehiculosResponse.result)
@@ -330,7 +330,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
     fun getData() {
         if (mMap != null) {
             if (mVehicle != null) {
-                LoadingDialogManager.mSharedInstace.showLoadingDialog(
+                LoadingDialogManager.mSharedInstance.showLoadingDialog(
                     supportFragmentManager
                 )
                 val request = HistorialRequest()

@@ -82,7 +82,7 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
         // after a failed request.
         viewModel.liveData.observe(this, Observer<PosicionResponse> { response ->
 
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let {
                 mVehiculo = it.result
                 setupData()

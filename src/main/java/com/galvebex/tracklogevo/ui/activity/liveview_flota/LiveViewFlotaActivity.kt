@@ -49,7 +49,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
     lateinit var viewModel: LiveViewFlotaModel
     var mMap: GoogleMap? = null
-    private var mClusterManagerStoppped: ClusterManager<CustomClusterItem>? = null
+    private var mClusterManagerStopped: ClusterManager<CustomClusterItem>? = null
     private var mClusterManagerMoving: ClusterManager<CustomClusterItem>? = null
 
     var list: MutableList<VehiculoResponseData> = mutableListOf()
@@ -86,7 +86,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             // must not close a dialog other work opened.
             if (mLoadingShown > 0) {
                 mLoadingShown--
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             }
             if (it != null) {
                 // The list is refilled in place, so the adapter, setupMarkers and the button
@@ -113,7 +113,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         })
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         viewModel.compartirLiveData.observe(this, Observer {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             var shareText = it.result
             // Each token must match the template text exactly, including the spelling
             // "<lattitud>". A token missing from the template is left as it is.
@@ -129,7 +129,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         })
 
         llBottom.llShare.setOnClickListener {
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             viewModel.getParametroCompartir()
         }
         llBottom.llRoutes?.let {
@@ -280,7 +280,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         // The loading dialog is only shown for this first load. The periodic refreshes through
         // updateData show none.
         mLoadingShown++
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
         viewModel.getVehiculosPorFlota(mIdFlota!!)
     }
 
@@ -289,7 +289,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         // managers are dereferenced with !! below, so onMapReady must create them first.
         if (mMap != null && lastLocation != null) {
             mClusterManagerMoving!!.clearItems()
-            mClusterManagerStoppped!!.clearItems()
+            mClusterManagerStopped!!.clearItems()
             val nearUnits: MutableList<VehiculoResponseData> = mutableListOf()
             val farUnits: MutableList<VehiculoResponseData> = mutableListOf()
             val lat: Double = lastLocation?.getLatitude() ?: 0.0
@@ -351,7 +351,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                         if (vehicleMoving) {
                             mClusterManagerMoving!!.addItem(item)
                         } else {
-                            mClusterManagerStoppped!!.addItem(item)
+                            mClusterManagerStopped!!.addItem(item)
 
                         }
                         if (data.idVehiculo == mIdVehiculo) {
@@ -382,7 +382,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                     if (vehicleMoving) {
                         mClusterManagerMoving!!.addItem(item)
                     } else {
-                        mClusterManagerStoppped!!.addItem(item)
+                        mClusterManagerStopped!!.addItem(item)
 
                     }
                     if (data.idVehiculo == mIdVehiculo) {
@@ -394,7 +394,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             // Clearing and adding items does not change the map until cluster() runs on each
             // manager.
             mClusterManagerMoving!!.cluster()
-            mClusterManagerStoppped!!.cluster()
+            mClusterManagerStopped!!.cluster()
         }
     }
 
@@ -445,7 +445,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                 // Clearing the selection is also pushed to both renderers so no marker stays
                 // highlighted.
                 mIdVehiculo = null
-                (mClusterManagerStoppped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
+                (mClusterManagerStopped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
                 (mClusterManagerMoving?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
 
             }
@@ -458,8 +458,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         mClusterManagerMoving = ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
         mClusterManagerMoving?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerMoving!!, R.color.tracklogBlue)
 
-        mClusterManagerStoppped = ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
-        mClusterManagerStoppped?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerStoppped!!, R.color.truck_orange)
+        mClusterManagerStopped = ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
+        mClusterManagerStopped?.renderer = CustomClusterRenderer(this, mMap!!, mClusterManagerStopped!!, R.color.truck_orange)
 
 
         // Zoom 19 is the same level the search selection animates to, so a vehicle picked from
@@ -467,8 +467,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         // onCameraIdle to both managers.
         mMap!!.setOnCameraIdleListener {
             ((mClusterManagerMoving!!.renderer) as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19)
-            ((mClusterManagerStoppped!!.renderer) as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19)
-            mClusterManagerStoppped!!.onCameraIdle()
+            ((mClusterManagerStopped!!.renderer) as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19)
+            mClusterManagerStopped!!.onCameraIdle()
             mClusterManagerMoving!!.onCameraIdle()
         }
 
@@ -477,8 +477,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
         mClusterManagerMoving?.setOnClusterClickListener { _ -> true}
         mClusterManagerMoving?.setOnClusterItemClickListener(this)
 
-        mClusterManagerStoppped?.setOnClusterClickListener { _ -> true}
-        mClusterManagerStoppped?.setOnClusterItemClickListener(this)
+        mClusterManagerStopped?.setOnClusterClickListener { _ -> true}
+        mClusterManagerStopped?.setOnClusterItemClickListener(this)
 
         val adapter = object : GoogleMap.InfoWindowAdapter {
             override fun getInfoWindow(marker: Marker?): View? {
@@ -493,7 +493,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
             }
         }
         mClusterManagerMoving?.markerCollection?.setInfoWindowAdapter(adapter)
-        mClusterManagerStoppped?.markerCollection?.setInfoWindowAdapter(adapter)
+        mClusterManagerStopped?.markerCollection?.setInfoWindowAdapter(adapter)
 
 
         // This call must come after both cluster managers exist, because setupMarkers and the
@@ -509,7 +509,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
         mVehiculo = item.mVehiculo
         mIdVehiculo = mVehiculo!!.idVehiculo
-        (mClusterManagerStoppped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
+        (mClusterManagerStopped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
         (mClusterManagerMoving?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(mIdVehiculo)
 
         // Returning false lets the map run its default marker click, which opens the info window

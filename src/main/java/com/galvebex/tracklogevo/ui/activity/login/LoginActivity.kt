@@ -39,7 +39,7 @@ PINDialogFragment.PinListener {
 
         findViewById<RelativeLayout>(R.id.rlLogin).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+                LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
                 val request = TokenRequest()
                 request.nombreUsuario = findViewById<AppCompatEditText>(R.id.etUsername).text.toString()
                 request.contrasena = findViewById<AppCompatEditText>(R.id.etPassword).text.toString()
@@ -49,7 +49,7 @@ PINDialogFragment.PinListener {
         loginViewModel.loginLiveData.observe(this@LoginActivity,
             object: Observer<StringResponse> {
                 override fun onChanged(t: StringResponse?) {
-                    LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                    LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                     if (t != null){
                         CustomTokenManager.saveToken(t)
                         finish()
@@ -135,7 +135,7 @@ PINDialogFragment.PinListener {
         val fecha1 = (fechas[0].toLong(16) / 1510).toString()
         val fecha2 = (fechas[1].toLong(16) / 1510).toString()
 
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
         var usuarioValidarFechaRequest = UsuarioValidarFechaRequest()
 
         val fechaInicio = fecha1.substring(0,4) + "-" + fecha1.substring(4,6) + "-" + fecha1.substring(6,8) + " " + fecha1.substring(8,10) + ":" + fecha1.substring(10,12) + ":00"
@@ -157,7 +157,7 @@ PINDialogFragment.PinListener {
         loginViewModel.validarFechaLiveData.observe(this@LoginActivity,
             object: Observer<BooleanResponse> {
                 override fun onChanged(t: BooleanResponse?) {
-                    LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                    LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                     if (t != null) {
 
                         if (t.result) {

@@ -54,7 +54,7 @@ class ReporteAlarmasActivity : AppCompatActivity() {
         viewModel = ViewModelProviders.of(this).get(ReporteAlarmasViewModel::class.java)
         viewModel.liveData.observe(this, object : Observer<ReporteDetalladoResponse> {
             override fun onChanged(response: ReporteDetalladoResponse?) {
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     // Each response replaces the whole list rather than appending to it.
                     mAdapter.list.clear()
@@ -75,7 +75,7 @@ class ReporteAlarmasActivity : AppCompatActivity() {
         //Get Vehicles
         viewModel.vehiclesLiveData.observe(this, object : Observer<VehiculoResponse> {
             override fun onChanged(response: VehiculoResponse?) {
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     listPlacas.clear()
                     listPlacas.addAll(response.result)
@@ -170,7 +170,7 @@ class ReporteAlarmasActivity : AppCompatActivity() {
         // With no vehicle selected, no request is sent and no loading dialog is shown.
         if (mVehicle != null) {
             // The dialog shown here is dismissed by the report observer when the response arrives.
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             val request = HistorialRequest()
             // This uses the same zero-based month shift as the label; month 11 with day 3 gives
             // "-12-03".

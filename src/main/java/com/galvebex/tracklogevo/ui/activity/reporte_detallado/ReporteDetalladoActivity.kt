@@ -51,7 +51,7 @@ class ReporteDetalladoActivity : AppCompatActivity() {
         viewModel = ViewModelProviders.of(this).get(ReporteDetalladoViewModel::class.java)
         viewModel.liveData.observe(this,
             Observer<ReporteDetalladoResponse> { response ->
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     // Replaces the rows fully, and the empty label is shown when the result has no
                     // rows.
@@ -68,7 +68,7 @@ class ReporteDetalladoActivity : AppCompatActivity() {
 
         viewModel.vehiclesLiveData.observe(this,
             Observer<VehiculoResponse> { response ->
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     listPlacas.clear()
                     listPlacas.addAll(response.result)
@@ -166,7 +166,7 @@ class ReporteDetalladoActivity : AppCompatActivity() {
     {
         if (mVehicle != null)
         {
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             val request : HistorialRequest = HistorialRequest()
             // The server gets year-month-day, unlike the day/month/year display, for example
             // "2024-03-05".

@@ -47,7 +47,7 @@ class ReporteEventosActivity : AppCompatActivity() {
         // Each report replaces the whole list. A null response still dismisses the loading dialog
         // but keeps the previous rows and empty-state visibility.
         viewModel.getReporteLiveData().observe(this, Observer { response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if(response != null) {
                 mAdapter.list.clear()
                 mAdapter.list.addAll(response!!.result)
@@ -63,7 +63,7 @@ class ReporteEventosActivity : AppCompatActivity() {
         // Each vehicle list rebuilds the autocomplete and may preselect the vehicle passed in the
         // intent.
         viewModel.getVehiclesLiveData().observe(this, Observer { response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if(response != null) {
                 listPlacas.clear()
                 listPlacas.addAll(response.result)
@@ -156,7 +156,7 @@ class ReporteEventosActivity : AppCompatActivity() {
     // This does nothing until a vehicle is selected, so date changes before that send no request.
     fun getData(){
         mVehicle?.let{
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
 
             // The day bounds use the device's default time zone. MILLISECOND keeps its current
             // value, but the division below drops it.

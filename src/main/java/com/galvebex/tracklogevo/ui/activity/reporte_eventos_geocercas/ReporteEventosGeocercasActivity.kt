@@ -70,7 +70,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
             override fun onChanged(response: ReporteGeocercaResponse?) {
                 // Dismissed on every emission, including a null response, so the dialog opened in
                 // getData never stays on screen after a reply.
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     mAdapter.list.clear()
                     mAdapter.list.addAll(response.result)
@@ -93,7 +93,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
             override fun onChanged(response: VehiculoResponse?) {
                 // Each vehicle list emission rebuilds the autocomplete adapter and reloads the
                 // report.
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (null != response) {
                     listPlacas.clear()
                     listPlacas.addAll(response.result)
@@ -239,7 +239,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
                 Toast.makeText(this@ReporteEventosGeocercasActivity, "Debe seleccionar una geocerca por lo menos", Toast.LENGTH_SHORT).show()
             }
             else {
-                LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+                LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
 
                 // The request date is the chosen day as yyyy-MM-dd. For example, mMonth 0 and mDay
                 // 7 give "-01-07". The time fields only change the Date object, not the formatted

@@ -53,7 +53,7 @@ class ReporteIncidenciasActivity : AppCompatActivity(),ReporteIncidenciasRecycle
         // The loading dialog is dismissed on every emission. A null response leaves the previous
         // rows and the empty-state text as they were.
         viewModel.liveData.observe(this, Observer<OcurrenciaIncidenciasResponse?>{ response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (response != null) {
                 mAdapter.list.clear()
                 mAdapter.list.addAll(response.result)
@@ -68,7 +68,7 @@ class ReporteIncidenciasActivity : AppCompatActivity(),ReporteIncidenciasRecycle
 
         // After a rating is registered, reload the list for the current date range
         viewModel.registrarCalificacionLiveData.observe(this, Observer<StringResponse?>{ response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             // This runs on any emission, including null. It reuses the dates shown in the labels,
             // so the same range is fetched again.
             var request = OcurrenciaIncidenciasRequest()
@@ -145,14 +145,14 @@ class ReporteIncidenciasActivity : AppCompatActivity(),ReporteIncidenciasRecycle
      * Shows the loading dialog that the liveData observer dismisses when a response arrives.
      */
     fun getData(){
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
         var request = OcurrenciaIncidenciasRequest()
         request.fechaInicio = tvFechaInicio.text.toString()
         request.fechaFin = tvFechaFin.text.toString()
         viewModel.postOcurrenciaIncidencias(request)
     }
 
-    override fun onIncidenciaelected(data: OcurrenciaIncidenciasResponseData, position: Int) {
+    override fun onIncidenciaSelected(data: OcurrenciaIncidenciasResponseData, position: Int) {
         // This activity is passed as the listener, so the chosen rating comes back through
         // onCalificacionSelected.
         var fragment = OcurrenciaCalificarDialogFragment(this,data)
@@ -160,7 +160,7 @@ class ReporteIncidenciasActivity : AppCompatActivity(),ReporteIncidenciasRecycle
     }
 
     override fun onCalificacionSelected(data: OcurrenciaIncidenciasResponseData, calificacion: Int) {
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
         var request = OcurrenciaIncidenciaRequest()
         // The rating is sent as text together with the incident id.
         request.calificacion = calificacion.toString()

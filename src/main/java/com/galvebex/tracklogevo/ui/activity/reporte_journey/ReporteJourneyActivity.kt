@@ -38,7 +38,7 @@ class ReporteJourneyActivity : AppCompatActivity() {
         viewModel.liveData.observe(this, Observer {
             // The loading dialog is dismissed even on a null response, which keeps the previous
             // rows on screen.
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (it != null) {
                 mAdapter.list.clear()
                 mAdapter.list.addAll(it.result)
@@ -52,7 +52,7 @@ class ReporteJourneyActivity : AppCompatActivity() {
             }
         })
         viewModel.vehiclesLiveData.observe(this, Observer {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (it != null) {
                 listPlacas.clear()
                 listPlacas.addAll(it.result)
@@ -138,7 +138,7 @@ class ReporteJourneyActivity : AppCompatActivity() {
         // No request is sent until a vehicle is chosen, so picking a date first only updates
         // tvFecha.
         if (mVehicle != null) {
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             val request = HistorialRequest()
             // Sent as year-month-day, for example 2024-03-05, while tvFecha shows 05/03/2024.
             request.fecha = String.format("%4d-%02d-%02d", mYear, mMonth + 1, mDay)

@@ -60,7 +60,7 @@ class ReporteParadasActivity: AppCompatActivity(){
             override fun onChanged(response: ReporteJourneyResponse?) {
                 // Dismissed on every emission, including a null response, so the loading dialog
                 // shown by getData always closes.
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 response?.let {
                     // Over 1500 results are rejected with a toast and the previous list is left in
                     // place.
@@ -82,7 +82,7 @@ class ReporteParadasActivity: AppCompatActivity(){
 
         viewModel.vehiclesLiveData.observe(this, object : Observer<VehiculoResponse>{
             override fun onChanged(response: VehiculoResponse?) {
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 response?.let {
                     listPlacas.clear()
                     listPlacas.addAll(it.result)
@@ -254,7 +254,7 @@ class ReporteParadasActivity: AppCompatActivity(){
     fun getData() {
         mVehicle?.let {
             // The observers dismiss this dialog when the response arrives.
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
             val request = HistorialRequest()
             request.fecha = String.format("%4d-%02d-%02d", mYear, mMonth + 1, mDay)
             request.idVehiculo = mVehicle!!.idVehiculo

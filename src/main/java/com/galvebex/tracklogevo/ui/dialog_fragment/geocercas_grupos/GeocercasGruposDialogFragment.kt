@@ -56,7 +56,7 @@ class GeocercasGruposDialogFragment() : DialogFragment() {
 
         viewModel = ViewModelProviders.of(this).get(GeocercasGruposViewModel::class.java)
         viewModel.geocercasGruposLiveData.observe(this, Observer {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             it?.run {
                 val tempList = mutableListOf("TODOS")
                 tempList.addAll(result.grupos)
@@ -74,7 +74,7 @@ class GeocercasGruposDialogFragment() : DialogFragment() {
         mAdapter.mGruposHashmap = mGruposHashmap
         requireView().findViewById<RecyclerView>(R.id.rvRecycler).adapter = mAdapter
 
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(parentFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(parentFragmentManager)
         viewModel.getGeocercasGrupos()
 
         requireView().findViewById<RelativeLayout>(R.id.rlCancelar).setOnClickListener {

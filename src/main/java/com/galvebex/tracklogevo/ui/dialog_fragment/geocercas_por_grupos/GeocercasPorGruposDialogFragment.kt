@@ -63,7 +63,7 @@ class GeocercasPorGruposDialogFragment(): DialogFragment() {
         viewModel.geocercasGruposLiveData.observe(this, Observer {
             // The loading dialog is dismissed on every emission, even a null one that the next
             // line skips.
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             it?.run {
                 val tempList = result
                 tempList.add(0, GeocercaResponseData().apply {

@@ -36,7 +36,7 @@ class LoadingDialogManager {
         mCont++
     }
 
-    fun dismisLoadingDialog() {
+    fun dismissLoadingDialog() {
         mCont--
 
         if (mCont <= 0) {
@@ -61,6 +61,6 @@ class LoadingDialogManager {
     }
 
     companion object {
-        val mSharedInstace = LoadingDialogManager()
+        val mSharedInstance = LoadingDialogManager()
     }
 }

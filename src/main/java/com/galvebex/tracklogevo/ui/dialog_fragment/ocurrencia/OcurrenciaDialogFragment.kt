@@ -47,7 +47,7 @@ class OcurrenciaDialogFragment : DialogFragment() {
 
         viewModel.listLiveData.observe(this, Observer {
             // Every emission releases one count on the shared loading dialog, even a null one.
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
 
             if (it != null) {
                 mOcurrencias.clear()

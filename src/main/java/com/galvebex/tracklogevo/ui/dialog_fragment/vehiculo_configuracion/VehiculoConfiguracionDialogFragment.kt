@@ -59,7 +59,7 @@ class VehiculoConfiguracionDialogFragment : DialogFragment() {
         // closes this dialog and calls onModified.
         vehiculoConfiguracionViewModel.unitsLiveData.observe(this, Observer<StringResponse> {
 
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
 
             if(it!=null) {
                 dismissAllowingStateLoss()
@@ -75,7 +75,7 @@ class VehiculoConfiguracionDialogFragment : DialogFragment() {
         requireView().findViewById<RelativeLayout>(R.id.rlGuardar).setOnClickListener {
 
             // Stays visible until unitsLiveData emits.
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
 
             // The request takes a list, but this dialog always sends exactly one entry, for
             // mVehiculoResponseData.idVehiculo.

@@ -77,7 +77,7 @@ class FlotaFragment : Fragment() ,
         // non-empty, so an empty response leaves the previous rows on screen.
         viewModel.getLiveData().observe(viewLifecycleOwner,object : Observer<FlotaResponse>{
             override fun onChanged(response: FlotaResponse?) {
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
                 if (response != null) {
                     if(response.result.size>0){
                         // Both the original list and the shown list are refilled, so a later
@@ -131,7 +131,7 @@ class FlotaFragment : Fragment() ,
         swipeManager.attachRecyclerView(mRecyclerView!!)
 
         // This dialog stays up until the observer gets the response.
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(this.fragmentManager!!)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(this.fragmentManager!!)
         viewModel.getFlotas()
     }
 
@@ -216,7 +216,7 @@ class FlotaFragment : Fragment() ,
      * dialog.
      */
     override fun onModified() {
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(this.fragmentManager!!)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(this.fragmentManager!!)
         viewModel.getFlotas()
     }
 }

@@ -74,7 +74,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
         viewModel = ViewModelProviders.of(this).get(GeocercaViewModel::class.java)
 
         viewModel.unitsLiveData.observe(viewLifecycleOwner, Observer { response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let {
                 // The server list replaces the local one completely rather than being merged.
                 list.clear()
@@ -84,7 +84,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
         })
 
         viewModel.deleteLiveData.observe(viewLifecycleOwner, Observer { response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let {
                 Toast.makeText(context!!, it.result, Toast.LENGTH_SHORT).show()
             }
@@ -159,7 +159,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
             }
 
             // The unitsLiveData observer dismisses this dialog when the response arrives.
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
             viewModel.getGeocercas()
         }
     }
@@ -222,7 +222,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
 
     override fun onGeocercaDeleteSelected(data: GeocercaResponseData, position: Int) {
         // The deleteLiveData observer dismisses this dialog and reloads the list.
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
-        viewModel.postGeoercaDesactivar(data.id)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
+        viewModel.postGeocercaDesactivar(data.id)
     }
 }

@@ -20,7 +20,7 @@ class GeocercaRepository(private val api: CustomServices) : BaseRepository() {
     /**
      * The service call is made with the geofence id only.
      */
-    suspend fun postGeoercaDesactivar(idGeocerca: Int) : StringResponse {
+    suspend fun postGeocercaDesactivar(idGeocerca: Int) : StringResponse {
         return safeApiCall(
             call = {api.postGeocercaDesactivar(idGeocerca).await()},
             errorMessage = "Error Fetching Popular Movies")

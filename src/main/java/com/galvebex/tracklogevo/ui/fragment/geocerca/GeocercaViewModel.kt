@@ -40,9 +40,9 @@ class GeocercaViewModel : ViewModel() {
     /**
      * Metodo general para desactivar una geocerca.
      */
-    fun postGeoercaDesactivar(idGeocerca: Int) {
+    fun postGeocercaDesactivar(idGeocerca: Int) {
         scope.launch {
-            val modelResult = repository.postGeoercaDesactivar(idGeocerca)
+            val modelResult = repository.postGeocercaDesactivar(idGeocerca)
             deleteLiveData.postValue(modelResult)
         }
     }

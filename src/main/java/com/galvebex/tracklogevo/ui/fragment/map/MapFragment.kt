@@ -66,7 +66,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
 
     private var mIdVehiculo: String? = null
     private var mClusterManagerMoving: ClusterManager<CustomClusterItem>? = null
-    private var mClusterManagerStoppped: ClusterManager<CustomClusterItem>? = null
+    private var mClusterManagerStopped: ClusterManager<CustomClusterItem>? = null
     private lateinit var viewModel: MapViewModel
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var lastLocation: Location? = null
@@ -86,7 +86,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             // must not close a dialog other work opened.
             if (mLoadingShown > 0) {
                 mLoadingShown--
-                LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+                LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             }
             if (t != null) {
                 list.clear()
@@ -129,7 +129,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext())
 
         viewModel.compartirLiveData.observe(this, Observer{ t ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             val parametro = t.result
             var msg = parametro.replace("<placa>", mVehiculo?.placa ?: "")
             // With no selected vehicle these become the text "null". The tokens are replaced
@@ -144,7 +144,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         })
 
         view.findViewById<View>(R.id.llBottom).findViewById<LinearLayout>(R.id.llShare).setOnClickListener{
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
             viewModel.getParametroCompartir()
         }
 
@@ -290,7 +290,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
 
         // Dismissed by the units observer once the first list arrives.
         mLoadingShown++
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
         viewModel.getVehiculos()
     }
 
@@ -302,7 +302,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             return
         // Both managers are rebuilt from list on every call; cluster() at the end redraws them.
         mClusterManagerMoving!!.clearItems()
-        mClusterManagerStoppped!!.clearItems()
+        mClusterManagerStopped!!.clearItems()
 
         val minus10Km = mutableListOf<VehiculoResponseData>()
         val plus10Km = mutableListOf<VehiculoResponseData>()
@@ -365,7 +365,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                     if (isMoving) {
                         mClusterManagerMoving!!.addItem(customClusterItem)
                     } else {
-                        mClusterManagerStoppped!!.addItem(customClusterItem)
+                        mClusterManagerStopped!!.addItem(customClusterItem)
 
                     }
 
@@ -392,7 +392,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                 if (isMoving) {
                     mClusterManagerMoving!!.addItem(customClusterItem)
                 } else {
-                    mClusterManagerStoppped!!.addItem(customClusterItem)
+                    mClusterManagerStopped!!.addItem(customClusterItem)
 
                 }
 
@@ -401,7 +401,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             }
         }
         mClusterManagerMoving!!.cluster()
-        mClusterManagerStoppped!!.cluster()
+        mClusterManagerStopped!!.cluster()
     }
 
     private fun getInfoView(idVehiculo: String): View? {
@@ -448,7 +448,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             requireView().findViewById<RelativeLayout>(R.id.rlAlert).visibility = View.GONE
             mVehiculo = null
             mIdVehiculo = null
-            (mClusterManagerStoppped?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
+            (mClusterManagerStopped?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
             (mClusterManagerMoving?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
         }
 
@@ -466,12 +466,12 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             )
         )
 
-        mClusterManagerStoppped = ClusterManager(requireContext(), mMap!!, markerManager)
-        mClusterManagerStoppped!!.setRenderer(
+        mClusterManagerStopped = ClusterManager(requireContext(), mMap!!, markerManager)
+        mClusterManagerStopped!!.setRenderer(
             CustomClusterRenderer(
                 requireContext(),
                 mMap!!,
-                mClusterManagerStoppped!!,
+                mClusterManagerStopped!!,
                 R.color.truck_orange
             )
         )
@@ -480,11 +480,11 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         // managers.
         mMap?.setOnCameraIdleListener {
             (mClusterManagerMoving!!.renderer as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19)
-            (mClusterManagerStoppped!!.renderer as CustomClusterRenderer).setShouldClusterZoom(
+            (mClusterManagerStopped!!.renderer as CustomClusterRenderer).setShouldClusterZoom(
                 mMap!!.cameraPosition.zoom < 19
             )
 
-            mClusterManagerStoppped!!.onCameraIdle()
+            mClusterManagerStopped!!.onCameraIdle()
             mClusterManagerMoving!!.onCameraIdle()
         }
 
@@ -495,12 +495,12 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             }
         })
         mClusterManagerMoving?.setOnClusterItemClickListener(this)
-        mClusterManagerStoppped?.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<CustomClusterItem> {
+        mClusterManagerStopped?.setOnClusterClickListener(object : ClusterManager.OnClusterClickListener<CustomClusterItem> {
             override fun onClusterClick(cluster: Cluster<CustomClusterItem>?): Boolean {
                 return true
             }
         })
-        mClusterManagerStoppped?.setOnClusterItemClickListener(this)
+        mClusterManagerStopped?.setOnClusterItemClickListener(this)
 
 
 
@@ -518,7 +518,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
             }
         }
         mClusterManagerMoving!!.markerCollection.setInfoWindowAdapter(infoAdapter)
-        mClusterManagerStoppped!!.markerCollection.setInfoWindowAdapter(infoAdapter)
+        mClusterManagerStopped!!.markerCollection.setInfoWindowAdapter(infoAdapter)
         // Runs last because setupMarkers, reached from setUpMap's location callback, dereferences
         // both cluster managers.
         setUpMap()
@@ -530,7 +530,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         requireView().findViewById<RelativeLayout>(R.id.rlAlert).visibility = View.VISIBLE
         mVehiculo = item.mVehiculo
         mIdVehiculo = mVehiculo!!.idVehiculo
-        (mClusterManagerStoppped?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
+        (mClusterManagerStopped?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
         (mClusterManagerMoving?.renderer as CustomClusterRenderer?)!!.setMIdVehiculoSelected(mIdVehiculo)
         // Returning false lets the map's default marker click run, which opens the info window;
         // getInfoWindow reads mIdVehiculo, so it must be set above first.

@@ -91,11 +91,11 @@ class VehicleFragment : Fragment(), VehicleRecyclerAdapter.VehicleListener, Vehi
         vehicleViewModel = ViewModelProviders.of(this).get(VehicleViewModel::class.java)
         // The observer closes this loading dialog. Every getVehiculos call therefore has to emit
         // on unitsLiveData, or the dialog stays open.
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
         vehicleViewModel.getVehiculos()
         vehicleViewModel.unitsLiveData.observe(this, Observer {
             // Closed even when the emitted value is null.
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
 
             it?.let {
                 // The original and the displayed lists both get the same result. filter then
@@ -151,7 +151,7 @@ class VehicleFragment : Fragment(), VehicleRecyclerAdapter.VehicleListener, Vehi
      * data.
      */
     override fun onModified() {
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(fragmentManager!!)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
         vehicleViewModel.getVehiculos()
     }
 }

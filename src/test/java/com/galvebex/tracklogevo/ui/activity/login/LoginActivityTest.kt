@@ -56,7 +56,7 @@ class LoginActivityTest : BackendTest() {
         activity.findViewById<AppCompatEditText>(R.id.etUsername).setText("demo")
         activity.findViewById<AppCompatEditText>(R.id.etPassword).setText("mala")
         // The loading dialog is one shared instance that outlives a test: start from it closed.
-        LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+        LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.rlLogin).performClick()
         activity.supportFragmentManager.executePendingTransactions()

@@ -158,7 +158,7 @@ class VehicleFragmentTest : BackendTest() {
         waitFor(1500) { false } // the map's first loads settle
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).clearNextStartedActivities()
-        LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+        LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
         shadowOf(Looper.getMainLooper()).idle()
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()

@@ -88,7 +88,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
 
         viewModel = ViewModelProviders.of(this).get(InvitadosViewModel::class.java)
         viewModel.liveData.observe(this, Observer<VehiculoResponse> { response ->
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog()
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if (response != null) {
                 // A response with more than 1500 positions is rejected and the track already on
                 // the map stays.
@@ -425,7 +425,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
 
     fun getData() {
         if (mMap != null && mVehicle != null) {
-            LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+            LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
 
             val request = HistorialRequest()
             // The month is shifted back to 1-based, so year 2021, mMonth 2, day 5 gives

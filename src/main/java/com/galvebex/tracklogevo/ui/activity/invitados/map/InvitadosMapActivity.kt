@@ -67,7 +67,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
     private var lastLocation: Location? = null
     private var list: MutableList<VehiculoResponseData> = mutableListOf()
 
-    private var mClusterManagerStoppped: ClusterManager<CustomClusterItem>? = null
+    private var mClusterManagerStopped: ClusterManager<CustomClusterItem>? = null
     private var mClusterManagerMoving: ClusterManager<CustomClusterItem>? = null
 
     private var mIdVehiculo: String? = null
@@ -95,7 +95,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         // A null response keeps the previous list. Otherwise the list is replaced whole and
         // redrawn.
         viewModelInvitados.unitsLiveData.observe(this, Observer<VehiculoResponse?> {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog();
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog();
             if (it != null) {
                 list.clear()
                 list.addAll(it.result)
@@ -106,7 +106,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
 
         // A false result closes the screen. A null response is ignored, so access continues.
         viewModelInvitados.validarFechaLiveData.observe(this, Observer<BooleanResponse?> {
-            LoadingDialogManager.mSharedInstace.dismisLoadingDialog();
+            LoadingDialogManager.mSharedInstance.dismissLoadingDialog();
             if (it != null) {
 
                 if (!it.result){
@@ -257,7 +257,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         }
 
         // Either LiveData observer dismisses this dialog when its response arrives.
-        LoadingDialogManager.mSharedInstace.showLoadingDialog(supportFragmentManager)
+        LoadingDialogManager.mSharedInstance.showLoadingDialog(supportFragmentManager)
 
         val request = VehiculoInvitadoListaRequest()
         request.IdsVehiculo = mUnidades
@@ -269,7 +269,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         if (mMap == null || lastLocation == null) return
 
         mClusterManagerMoving!!.clearItems()
-        mClusterManagerStoppped!!.clearItems()
+        mClusterManagerStopped!!.clearItems()
 
         //seteamos en un radio de 10kms
         val radio10 = mutableListOf<VehiculoResponseData>()
@@ -342,7 +342,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
                     if (moving) {
                         mClusterManagerMoving!!.addItem(item)
                     } else {
-                        mClusterManagerStoppped!!.addItem(item)
+                        mClusterManagerStopped!!.addItem(item)
                     }
                     if (vehiculo.idVehiculo == mIdVehiculo) {
                     }
@@ -374,14 +374,14 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
                 if (moving) {
                     mClusterManagerMoving!!.addItem(item)
                 } else {
-                    mClusterManagerStoppped!!.addItem(item)
+                    mClusterManagerStopped!!.addItem(item)
                 }
                 if (vehiculo.idVehiculo == mIdVehiculo) {
                 }
             }
         }
         mClusterManagerMoving!!.cluster()
-        mClusterManagerStoppped!!.cluster()
+        mClusterManagerStopped!!.cluster()
 
 
     }
@@ -434,7 +434,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
             findViewById<RelativeLayout>(R.id.rlRoutes).visibility = View.GONE
             mVehiculo = null
             mIdVehiculo = null
-            (mClusterManagerStoppped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
+            (mClusterManagerStopped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
                 mIdVehiculo
             )
             (mClusterManagerMoving?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
@@ -458,12 +458,12 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         )
 
 
-        mClusterManagerStoppped= ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
-        mClusterManagerStoppped!!.setRenderer(
+        mClusterManagerStopped= ClusterManager<CustomClusterItem>(this, mMap!!, markerManager)
+        mClusterManagerStopped!!.setRenderer(
             CustomClusterRenderer(
                 this,
                 mMap!!,
-                mClusterManagerStoppped!!,
+                mClusterManagerStopped!!,
                 R.color.truck_orange
             )
         )
@@ -474,8 +474,8 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         // marker.
         mMap!!.setOnCameraIdleListener {
             (mClusterManagerMoving!!.renderer as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19f)
-            (mClusterManagerStoppped!!.renderer as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19f)
-            mClusterManagerStoppped!!.onCameraIdle()
+            (mClusterManagerStopped!!.renderer as CustomClusterRenderer).setShouldClusterZoom(mMap!!.cameraPosition.zoom < 19f)
+            mClusterManagerStopped!!.onCameraIdle()
             mClusterManagerMoving!!.onCameraIdle()
         }
 
@@ -486,10 +486,10 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         }
 
         mClusterManagerMoving!!.setOnClusterItemClickListener(this)
-        mClusterManagerStoppped!!.setOnClusterClickListener {
+        mClusterManagerStopped!!.setOnClusterClickListener {
             return@setOnClusterClickListener true
         }
-        mClusterManagerStoppped!!.setOnClusterItemClickListener(this)
+        mClusterManagerStopped!!.setOnClusterItemClickListener(this)
         val adapterInfo = object: GoogleMap.InfoWindowAdapter{
             // A non-null view replaces the whole info window. Returning null from both methods
             // falls back to the default window.
@@ -505,7 +505,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
             }
         }
         mClusterManagerMoving!!.markerCollection.setInfoWindowAdapter(adapterInfo)
-        mClusterManagerStoppped!!.markerCollection.setInfoWindowAdapter(adapterInfo)
+        mClusterManagerStopped!!.markerCollection.setInfoWindowAdapter(adapterInfo)
         setUpMap()
     }
 
@@ -513,7 +513,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         findViewById<RelativeLayout>(R.id.rlRoutes).visibility = View.VISIBLE
         mVehiculo = item!!.mVehiculo
         mIdVehiculo = item.mVehiculo!!.idVehiculo
-        (mClusterManagerStoppped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
+        (mClusterManagerStopped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
             mIdVehiculo
         )
         (mClusterManagerMoving?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(

@@ -56,7 +56,7 @@ class ReporteIncidenciasRecyclerAdapter(
                 tvCalificacion.setOnClickListener {
                     // The position is the one captured at bind time, so it only stays accurate
                     // while the row is rebound after list changes.
-                    listener.onIncidenciaelected(data, position)
+                    listener.onIncidenciaSelected(data, position)
                 }
             } else {
                 ivCalificacion.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class ReporteIncidenciasRecyclerAdapter(
     var list: MutableList<OcurrenciaIncidenciasResponseData> = mutableListOf()
 
     interface ReporteIncidenciasListener {
-        fun onIncidenciaelected(data: OcurrenciaIncidenciasResponseData, position: Int)
+        fun onIncidenciaSelected(data: OcurrenciaIncidenciasResponseData, position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
