@@ -14,7 +14,7 @@ class GeocercaRepository(private val api:CustomServices):BaseRepository(){
         return safeApiCall(
             call = { api.postGeocercaAgregar(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse?
+        )
     }
 
     /**
@@ -24,6 +24,6 @@ class GeocercaRepository(private val api:CustomServices):BaseRepository(){
         return safeApiCall(
             call = { api.postGeocercaEditar(idGeocerca,request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse?
+        )
     }
 }

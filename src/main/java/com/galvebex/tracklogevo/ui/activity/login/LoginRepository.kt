@@ -18,7 +18,7 @@ class LoginRepository(private val api: CustomServices) : BaseRepository() {
         return this.safeApiCall(
             call = { api.postToken(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as StringResponse?
+        )
     }
 
     /**
@@ -28,7 +28,7 @@ class LoginRepository(private val api: CustomServices) : BaseRepository() {
         return this.safeApiCall(
             call = { api.postUsuarioValidarFecha(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as BooleanResponse?
+        )
     }
 
     /**
@@ -38,6 +38,6 @@ class LoginRepository(private val api: CustomServices) : BaseRepository() {
         return this.safeApiCall(
             call = { api.postInvitacion(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as InvitacionResponse?
+        )
     }
 }

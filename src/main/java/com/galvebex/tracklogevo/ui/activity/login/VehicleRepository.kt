@@ -13,7 +13,7 @@ class VehicleRepository(private val api: CustomServices) : BaseRepository() {
         return this.safeApiCall(
             call = { api.getVehiculos().await() },
             errorMessage = "Error Fetching Popular Movies"
-        ) as VehiculoResponse?
+        )
     }
 
 }

@@ -12,20 +12,20 @@ class ReporteJourneyRepository(private val api: CustomServices) : BaseRepository
      * A refused or failed call gives null.
      */
     suspend fun getVehiculos(): VehiculoResponse? {
-        return (safeApiCall(
+        return safeApiCall(
             call = {api.getVehiculos().await() },
             errorMessage = "Error Fetching Popular Movies"
-        )) as VehiculoResponse?
+        )
     }
 
     /**
      * Same contract as getVehiculos, for ReporteJourneyResponse.
      */
     suspend fun postReporteJourney(request: HistorialRequest): ReporteJourneyResponse? {
-        return (safeApiCall(
+        return safeApiCall(
             call = {api.postReporteJourney(request).await() },
             errorMessage = "Error Fetching Popular Movies"
-        )) as ReporteJourneyResponse?
+        )
     }
 
 }

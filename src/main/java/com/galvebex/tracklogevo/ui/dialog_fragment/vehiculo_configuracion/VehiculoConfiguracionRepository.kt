@@ -8,8 +8,7 @@ import com.galvebex.tracklogevo.repository.BaseRepository
 class VehiculoConfiguracionRepository(private val api: CustomServices) : BaseRepository() {
 
     /**
-     * Suspends until the call completes; the result of safeApiCall is cast to StringResponse?, so
-     * a null result is returned as null.
+     * Suspends until the call completes; a null result of safeApiCall is returned as null.
      */
     suspend fun postVehiculoActualizarLista(
         request: VehiculoActualizarListaRequest
@@ -17,7 +16,7 @@ class VehiculoConfiguracionRepository(private val api: CustomServices) : BaseRep
         return safeApiCall(
             call = { api.postVehiculoActualizarLista(request).await() },
             error = "Error Fetching Popular Movies"
-        ) as StringResponse?
+        )
     }
 
 

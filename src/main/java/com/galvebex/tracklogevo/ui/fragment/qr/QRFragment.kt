@@ -82,7 +82,7 @@ class QRFragment: Fragment() {
                     bmp.setPixel(x, y, if (bitMatrix.get(x, y)) Color.BLACK else Color.WHITE)
                 }
             }
-            ((requireView().findViewById<AppCompatImageView>(R.id.ivQR)) as AppCompatImageView).setImageBitmap(bmp)
+            requireView().findViewById<AppCompatImageView>(R.id.ivQR).setImageBitmap(bmp)
         } catch (e: WriterException) {
             e.printStackTrace()
         }
