@@ -26,6 +26,7 @@ import com.galvebex.tracklogevo.network.request.geocerca.GeocercaAgregarRequest
 import com.galvebex.tracklogevo.network.response.StringResponse
 import com.galvebex.tracklogevo.network.response.geocerca.GeocercaResponseData
 import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
+import com.galvebex.tracklogevo.util.CustomPreferences
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -175,10 +176,10 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>, grantResults: IntArray) {
-        // Code 1 must match the request code passed in setUpMap.
+        // The code must match the request code passed in setUpMap.
         when (requestCode) {
             // location permission request issued by setUpMap()
-            1 -> {
+            CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE -> {
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -191,10 +192,10 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun setUpMap() {
-        // Without the permission this returns early. The request uses code 1, and a grant calls
+        // Without the permission this returns early. The request uses the location code, and a grant calls
         // setUpMap again from onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE)
             return
         }
 

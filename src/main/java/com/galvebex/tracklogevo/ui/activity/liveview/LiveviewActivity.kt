@@ -29,6 +29,7 @@ import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
 import com.galvebex.tracklogevo.ui.dialog_fragment.ocurrencia.OcurrenciaDialogFragment
 import com.galvebex.tracklogevo.util.BitmapHelper
 import com.galvebex.tracklogevo.util.CustomDateFormatter
+import com.galvebex.tracklogevo.util.CustomPreferences
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -150,7 +151,7 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 1) {
+        if (requestCode == CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 setUpMap()
@@ -165,7 +166,7 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun setUpMap() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE)
             return
         }
 

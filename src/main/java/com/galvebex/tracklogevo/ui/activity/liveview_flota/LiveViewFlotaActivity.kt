@@ -30,6 +30,7 @@ import com.galvebex.tracklogevo.ui.fragment.map.adapter.VehicleAutocompleteAdapt
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterItem
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterRenderer
 import com.galvebex.tracklogevo.util.CustomDateFormatter
+import com.galvebex.tracklogevo.util.CustomPreferences
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -246,8 +247,8 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
-                // Request code 1 is the location request; code 2, the phone one, places the call.
+            CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE -> {
+                // This is the location request; code 2, the phone one, places the call.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setUpMap()
                 }
@@ -259,7 +260,7 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
 
     private fun setUpMap() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE)
             return
         }
         mMap?.isMyLocationEnabled = true

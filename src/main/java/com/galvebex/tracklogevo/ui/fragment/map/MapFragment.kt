@@ -33,6 +33,7 @@ import com.galvebex.tracklogevo.ui.fragment.map.adapter.VehicleAutocompleteAdapt
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterItem
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterRenderer
 import com.galvebex.tracklogevo.util.CustomDateFormatter
+import com.galvebex.tracklogevo.util.CustomPreferences
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -253,10 +254,10 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Code 1 is the location request, which reaches setUpMap; code 2 is the call-phone request,
+        // The location request reaches setUpMap; code 2 is the call-phone request,
         // whose grant places the call that the tap asked for.
         when (requestCode) {
-            1 -> {
+            CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setUpMap()
                 }
@@ -273,7 +274,7 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
 
     private fun setUpMap() {
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE)
             return
         }
         // Needs the fine-location permission that is checked above.

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -224,7 +225,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // With no input type, the field cannot be typed into, so it changes only through the time
         // picker.
-        etFechaInicio.inputType = 0
+        etFechaInicio.inputType = InputType.TYPE_NULL
         etFechaInicio.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (!hasFocus) {
@@ -271,7 +272,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        etFechaFin.inputType = 0
+        etFechaFin.inputType = InputType.TYPE_NULL
         etFechaFin.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (!hasFocus) {

@@ -27,6 +27,7 @@ import com.galvebex.tracklogevo.ui.dialog_fragment.loading.LoadingDialogManager
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterItem
 import com.galvebex.tracklogevo.ui.fragment.map.util.CustomClusterRenderer
 import com.galvebex.tracklogevo.util.CustomDateFormatter
+import com.galvebex.tracklogevo.util.CustomPreferences
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -229,9 +230,9 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Request code 1 matches the one used in setUpMap. A denial does nothing, so vehicles are
+        // The request code matches the one used in setUpMap. A denial does nothing, so vehicles are
         // never loaded.
-        if (requestCode == 1){
+        if (requestCode == CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE){
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 setUpMap()
             }
@@ -242,7 +243,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
     private fun setUpMap(){
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), CustomPreferences.LOCATION_PERMISSION_REQUEST_CODE)
             return
         }
         mMap?.isMyLocationEnabled = true

@@ -16,6 +16,7 @@ import com.galvebex.tracklogevo.R
 import com.galvebex.tracklogevo.network.response.ejecutivo.EjecutivoResponseData
 import com.bumptech.glide.Glide
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDoNothing
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection
@@ -99,7 +100,7 @@ class ContactsRecyclerAdapter(
         // unpinned rows. Otherwise a reused holder could keep the slide from a previous row.
         if (data.isPinned) {
             // keep the pinned row slid out to the left
-            holder.setSwipeItemHorizontalSlideAmount(-65536.0f)
+            holder.setSwipeItemHorizontalSlideAmount(SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT)
         } else {
             holder.setSwipeItemHorizontalSlideAmount(0.0f)
         }
@@ -121,7 +122,7 @@ class ContactsRecyclerAdapter(
     ): SwipeResultAction {
         return when (result) {
             // swiped left
-            2 -> {
+            SwipeableItemConstants.RESULT_SWIPED_LEFT -> {
                 // Pinned state is stored on the data item rather than the holder, so
                 // onBindViewHolder can restore the slide after the holder is recycled.
                 list[position].isPinned = true
@@ -129,7 +130,7 @@ class ContactsRecyclerAdapter(
                 object : SwipeResultActionMoveToSwipedDirection() {}
             }
             // swiped right
-            4 -> {
+            SwipeableItemConstants.RESULT_SWIPED_RIGHT -> {
                 // Swiping right clears the pin, and because no move action is returned the row
                 // goes back to rest.
                 list[position].isPinned = false
@@ -150,7 +151,7 @@ class ContactsRecyclerAdapter(
      */
     override fun onGetSwipeReactionType(holder: ViewHolder, position: Int, x: Int, y: Int): Int {
         // horizontal swipe reaction flags
-        return 8194
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H
     }
 
     override fun onSetSwipeBackground(holder: ViewHolder, position: Int, type: Int) {

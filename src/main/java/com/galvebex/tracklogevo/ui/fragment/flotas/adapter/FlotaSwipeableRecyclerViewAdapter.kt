@@ -17,6 +17,7 @@ import com.galvebex.tracklogevo.network.response.flota.FlotaResponseData
 import com.galvebex.tracklogevo.network.response.vehiculo.VehiculoResponseData
 import com.galvebex.tracklogevo.util.CustomDateFormatter
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableSwipeableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDoNothing
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection
@@ -86,7 +87,7 @@ class FlotaSwipeableRecyclerViewAdapter(
         // Rows are recycled, so the pinned state is kept on the data item and the slide is set
         // again on every bind, including back to 0 for unpinned rows.
         if (holder.data!!.isPinned) {
-            holder.setSwipeItemHorizontalSlideAmount(-65536f)
+            holder.setSwipeItemHorizontalSlideAmount(SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT)
         } else {
             holder.setSwipeItemHorizontalSlideAmount(0.0f)
         }
@@ -98,12 +99,12 @@ class FlotaSwipeableRecyclerViewAdapter(
 
     override fun onGetGroupItemSwipeReactionType(holder: GroupViewHolder, groupPosition: Int, x: Int, y: Int): Int {
         // groups cannot be swiped
-        return 0
+        return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY
     }
 
     override fun onGetChildItemSwipeReactionType(holder: ChildViewHolder, groupPosition: Int, childPosition: Int, x: Int, y: Int): Int {
         // swipe reaction flags for vehicle rows
-        return 8194
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H
     }
 
     override fun onSwipeGroupItemStarted(holder: GroupViewHolder, groupPosition: Int) {
@@ -129,14 +130,14 @@ class FlotaSwipeableRecyclerViewAdapter(
     override fun onSwipeChildItem(holder: ChildViewHolder, groupPosition: Int, childPosition: Int, result: Int): SwipeResultAction {
         return when (result) {
             // swiped left
-            2 -> {
+            SwipeableItemConstants.RESULT_SWIPED_LEFT -> {
                 // Stored on the item so onBindChildViewHolder can restore the slide after the row
                 // is recycled.
                 holder.data!!.isPinned = true
                 object : SwipeResultActionMoveToSwipedDirection() {}
             }
             // swiped right
-            4 -> {
+            SwipeableItemConstants.RESULT_SWIPED_RIGHT -> {
                 // Clearing the flag lets the next bind set the slide back to 0.
                 holder.data!!.isPinned = false
                 SwipeResultActionDoNothing()

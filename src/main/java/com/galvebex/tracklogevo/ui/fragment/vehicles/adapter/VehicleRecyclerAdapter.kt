@@ -17,6 +17,7 @@ import com.galvebex.tracklogevo.R
 import com.galvebex.tracklogevo.network.response.vehiculo.VehiculoResponseData
 import com.galvebex.tracklogevo.util.CustomDateFormatter
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDoNothing
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection
@@ -57,7 +58,7 @@ class VehicleRecyclerAdapter(
         val data = list[position]
         holder.bind(context, position, data, listener)
         if (data.isPinned)
-            holder.setSwipeItemHorizontalSlideAmount(-65536f)
+            holder.setSwipeItemHorizontalSlideAmount(SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT)
         else
             holder.setSwipeItemHorizontalSlideAmount(0.toFloat())
     }
@@ -66,7 +67,7 @@ class VehicleRecyclerAdapter(
 
     override fun onGetSwipeReactionType(holder: ViewHolder, position: Int, x: Int, y: Int): Int {
         // allowed swipe reactions for every row
-        return 8194
+        return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H
     }
 
     override fun onSetSwipeBackground(holder: ViewHolder, position: Int, type: Int) {
@@ -87,12 +88,12 @@ class VehicleRecyclerAdapter(
     override fun onSwipeItem(holder: ViewHolder, position: Int, result: Int): SwipeResultAction {
         return when (result) {
             // pin the item
-            2 -> {
+            SwipeableItemConstants.RESULT_SWIPED_LEFT -> {
                 list[position].isPinned = true
                 object : SwipeResultActionMoveToSwipedDirection() {}
             }
             // unpin the item
-            4 -> {
+            SwipeableItemConstants.RESULT_SWIPED_RIGHT -> {
                 list[position].isPinned = false
                 SwipeResultActionDoNothing()
             }
