@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        var notification = remoteMessage.notification
+        val notification = remoteMessage.notification
 
         val intent = Intent(this, MainActivity::class.java)
         // Either value is null when the data payload lacks that key, and MainActivity then

@@ -68,7 +68,7 @@ object RestAdapterManager {
                 else
                 {
                     // Refresh the token and retry the original request with it
-                    val tokenJwt = JWT(token!!.result)
+                    val tokenJwt = JWT(token.result)
                     val tokenRefresh = TokenRefreshRequest()
                     tokenRefresh.token = tokenJwt.id!!
                     val adapter = Moshi.Builder()
@@ -88,7 +88,7 @@ object RestAdapterManager {
                         val responseToken = Gson().fromJson(responseWithRenovate.body()?.string(), StringResponse::class.java)
                         CustomTokenManager.saveToken(responseToken!!)
 
-                        builder.removeHeader("Authorization").addHeader("Authorization", "Bearer ${responseToken!!.result}")
+                        builder.removeHeader("Authorization").addHeader("Authorization", "Bearer ${responseToken.result}")
                         response = chain.proceed(builder.build())
                     }
                     else

@@ -154,7 +154,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
                         mMonth = month
                         mDay = dayOfMonth
 
-                        tvFecha.text = java.lang.String.format("%02d/%02d/%4d", mDay, mMonth + 1, mYear)
+                        tvFecha.text = String.format("%02d/%02d/%4d", mDay, mMonth + 1, mYear)
                         getData()
                     }
                 }, mYear, mMonth, mDay)
@@ -171,7 +171,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
         mMonth = c.get(Calendar.MONTH)
         mDay = c.get(Calendar.DAY_OF_MONTH)
 
-        tvFecha.text = java.lang.String.format("%02d/%02d/%4d", mDay, mMonth + 1, mYear)
+        tvFecha.text = String.format("%02d/%02d/%4d", mDay, mMonth + 1, mYear)
 
         viewModel.getVehiculos()
 
@@ -179,7 +179,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
             override fun onClick(v: View?) {
                 var fragment: GeocercasGruposDialogFragment = GeocercasGruposDialogFragment(this@ReporteEventosGeocercasActivity)
                 fragment.mGruposHashmap = mGruposHashmap
-                fragment.show(supportFragmentManager!!, fragment.javaClass.name)
+                fragment.show(supportFragmentManager, fragment.javaClass.name)
             }
         })
 
@@ -200,7 +200,7 @@ class ReporteEventosGeocercasActivity : AppCompatActivity(), GeocercasGruposDial
                     var fragment: GeocercasPorGruposDialogFragment = GeocercasPorGruposDialogFragment(this@ReporteEventosGeocercasActivity)
                     fragment.mGeocercasHashmap = mGeocercasHashmap
                     fragment.mGrupos = lista
-                    fragment.show(supportFragmentManager!!, fragment.javaClass.name)
+                    fragment.show(supportFragmentManager, fragment.javaClass.name)
                 }
                 else {
                     Toast.makeText(this@ReporteEventosGeocercasActivity, "Debe seleccionar un grupo por lo menos", Toast.LENGTH_SHORT).show()

@@ -65,7 +65,7 @@ class OcurrenciaDialogFragment : DialogFragment() {
                 val adapter = ArrayAdapter(context!!, R.layout.simple_spinner_item, ocurrencias)
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-                view!!.findViewById<Spinner>(R.id.spOcurrencias).adapter = adapter
+                view.findViewById<Spinner>(R.id.spOcurrencias).adapter = adapter
             }
         })
 
@@ -83,9 +83,9 @@ class OcurrenciaDialogFragment : DialogFragment() {
 
         viewModel.postOcurrenciaOcurrencias(ocurrenciaRequest)
 
-        view!!.findViewById<RelativeLayout>(R.id.rlLogin).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.rlLogin).setOnClickListener {
             // Position 0 is the "Seleccione" placeholder, so no occurrence is chosen yet
-            val position = view!!.findViewById<Spinner>(R.id.spOcurrencias).selectedItemPosition
+            val position = view.findViewById<Spinner>(R.id.spOcurrencias).selectedItemPosition
             // Also covers a spinner with no adapter yet, which reports position -1.
             if (position <= 0) return@setOnClickListener
             val request = RegistrarOcurrenciaNotificacionRequest()
@@ -98,8 +98,8 @@ class OcurrenciaDialogFragment : DialogFragment() {
         }
 
         // StringBuilder appends a null placa or alias as the text "null".
-        view!!.findViewById<AppCompatTextView>(R.id.tvPlaca).text = StringBuilder().append(mVehiculo?.placa).append(" - ").append(mVehiculo?.alias).toString()
+        view.findViewById<AppCompatTextView>(R.id.tvPlaca).text = StringBuilder().append(mVehiculo?.placa).append(" - ").append(mVehiculo?.alias).toString()
 
-        view!!.findViewById<AppCompatTextView>(R.id.tvFecha).text = CustomDateFormatter.formatDateNow()
+        view.findViewById<AppCompatTextView>(R.id.tvFecha).text = CustomDateFormatter.formatDateNow()
     }
 }

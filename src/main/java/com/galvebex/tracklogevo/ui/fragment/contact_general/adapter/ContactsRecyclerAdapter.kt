@@ -63,11 +63,11 @@ class ContactsRecyclerAdapter(
 
         fun bind(position: Int, data: EjecutivoResponseData, listener: ContactsListener) {
             Glide.with(ivContact).load(data.imagen).into(ivContact)
-            tvName?.text = data.nombre
-            tvEmail?.text = data.correo
-            tvPhone?.text = data.telefono
-            tvSede?.text = data.sede
-            tvArea?.text = data.cargo
+            tvName.text = data.nombre
+            tvEmail.text = data.correo
+            tvPhone.text = data.telefono
+            tvSede.text = data.sede
+            tvArea.text = data.cargo
 
             // The position passed to the listener is the one captured at bind time, and it stays
             // that value until the row is bound again.

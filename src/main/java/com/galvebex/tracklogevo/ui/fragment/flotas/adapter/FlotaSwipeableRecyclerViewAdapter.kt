@@ -50,20 +50,20 @@ class FlotaSwipeableRecyclerViewAdapter(
     }
 
     override fun getGroupCount(): Int {
-        return list!!.size
+        return list.size
     }
 
     override fun getChildCount(groupPosition: Int): Int {
-        return list!![groupPosition].vehiculos.size
+        return list[groupPosition].vehiculos.size
     }
 
 
     override fun getGroupId(groupPosition: Int): Long {
-        return groupPosition * 1L
+        return groupPosition.toLong()
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        return childPosition * 1L
+        return childPosition.toLong()
     }
 
     override fun onCreateGroupViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
@@ -77,16 +77,16 @@ class FlotaSwipeableRecyclerViewAdapter(
     }
 
     override fun onBindGroupViewHolder(holder: GroupViewHolder, groupPosition: Int, viewType: Int) {
-        holder.bind(groupPosition, list!![groupPosition])
+        holder.bind(groupPosition, list[groupPosition])
     }
 
     override fun onBindChildViewHolder(holder: ChildViewHolder, groupPosition: Int, childPosition: Int, viewType: Int) {
-        holder.data = list!![groupPosition].vehiculos.get(childPosition)
-        holder.idFlota = list!![groupPosition].idFlota.toInt()
+        holder.data = list[groupPosition].vehiculos.get(childPosition)
+        holder.idFlota = list[groupPosition].idFlota.toInt()
         holder.bind(context, listener)
         // Rows are recycled, so the pinned state is kept on the data item and the slide is set
         // again on every bind, including back to 0 for unpinned rows.
-        if (holder.data!!.isPinned) {
+        if (holder.data.isPinned) {
             holder.setSwipeItemHorizontalSlideAmount(SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT)
         } else {
             holder.setSwipeItemHorizontalSlideAmount(0.0f)
@@ -133,13 +133,13 @@ class FlotaSwipeableRecyclerViewAdapter(
             SwipeableItemConstants.RESULT_SWIPED_LEFT -> {
                 // Stored on the item so onBindChildViewHolder can restore the slide after the row
                 // is recycled.
-                holder.data!!.isPinned = true
+                holder.data.isPinned = true
                 object : SwipeResultActionMoveToSwipedDirection() {}
             }
             // swiped right
             SwipeableItemConstants.RESULT_SWIPED_RIGHT -> {
                 // Clearing the flag lets the next bind set the slide back to 0.
-                holder.data!!.isPinned = false
+                holder.data.isPinned = false
                 SwipeResultActionDoNothing()
             }
             else -> SwipeResultActionDoNothing()
@@ -185,26 +185,26 @@ class FlotaSwipeableRecyclerViewAdapter(
 
             // A blank or null alias shows only the plate. Otherwise it shows, for example, "ABC123
             // (Camion 5)".
-            if (data!!.alias.isNullOrBlank()) {
-                tvPlaca?.text = data!!.placa
+            if (data.alias.isNullOrBlank()) {
+                tvPlaca.text = data.placa
             } else {
-                tvPlaca?.text = "${data!!.placa} (${data!!.alias})"
+                tvPlaca.text = "${data.placa} (${data.alias})"
             }
-            tvConductor?.text = data!!.conductor
+            tvConductor.text = data.conductor
 
 
-            tvDate?.text = CustomDateFormatter.formatDate(data!!.fecha)
+            tvDate.text = CustomDateFormatter.formatDate(data.fecha)
 
             // Leading and trailing spaces and letter case are ignored, so " Motor Encendido "
             // shows the "on" truck.
-            val motor = data!!.motor?.trim()?.toLowerCase()
+            val motor = data.motor?.trim()?.toLowerCase()
             if ("motor encendido".equals(motor, true)) {
                 ivTruck.setImageResource(R.drawable.img_camion_on)
             } else {
                 ivTruck.setImageResource(R.drawable.img_camion_off)
             }
 
-            val dateData = CustomDateFormatter.getDate(data!!.fecha)
+            val dateData = CustomDateFormatter.getDate(data.fecha)
             val nowDate = Date().time
             // Both times are cut to whole seconds before subtracting. A fecha 90 minutes old gives
             // 5400.
@@ -220,34 +220,34 @@ class FlotaSwipeableRecyclerViewAdapter(
                 vStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.truck_red))
             }
 
-            tvStatus.text = "${data!!.evento} (${data!!.velocidad})"
+            tvStatus.text = "${data.evento} (${data.velocidad})"
 
             // Listeners are set again on every bind. They read the holder's data and its
             // adapterPosition when clicked: the row's place among all group and vehicle rows, the
             // position notifyItemChanged takes, even after groups above it expand or collapse.
             container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onMapSelected(data!!, idFlota, adapterPosition)
+                    listener.onMapSelected(data, idFlota, adapterPosition)
                 }
             })
             rlMap.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onMapSelected(data, idFlota, adapterPosition)
+                    listener.onMapSelected(data, idFlota, adapterPosition)
                 }
             })
             rlReporte.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onReporteSelected(data, adapterPosition)
+                    listener.onReporteSelected(data, adapterPosition)
                 }
             })
             rlDashboard.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onDashboardSelected(data, adapterPosition)
+                    listener.onDashboardSelected(data, adapterPosition)
                 }
             })
             rlConfiguracion.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    listener!!.onConfiguracionSelected(data, adapterPosition)
+                    listener.onConfiguracionSelected(data, adapterPosition)
                 }
             })
         }
@@ -270,7 +270,7 @@ class FlotaSwipeableRecyclerViewAdapter(
         fun bind(position: Int, data: FlotaResponseData) {
             // The count is of the fleet as bound, so after a plate search it shows only the
             // matching vehicles.
-            tvFlota?.text = "${data!!.nombre} (${data!!.vehiculos.size})"
+            tvFlota.text = "${data.nombre} (${data.vehiculos.size})"
         }
     }
 
@@ -284,17 +284,17 @@ class FlotaSwipeableRecyclerViewAdapter(
 
     fun search(text: String) {
 
-        list!!.clear()
+        list.clear()
 
         // An empty query restores every fleet. Matching converts both sides to upper case.
-        if (text!!.isEmpty()) {
-            list!!.addAll(listOriginal!!)
+        if (text.isEmpty()) {
+            list.addAll(listOriginal)
         } else {
-            for (data in listOriginal!!) {
+            for (data in listOriginal) {
                 // A fleet-name match keeps the whole fleet with all its vehicles, and its plates
                 // are not checked.
                 if (data.nombre.toUpperCase().contains(text.toUpperCase())) {
-                    list!!.add(data)
+                    list.add(data)
                     continue
                 }
 
@@ -312,7 +312,7 @@ class FlotaSwipeableRecyclerViewAdapter(
                 // A fleet with no matching plate is left out. Searching "abc" in fleet "Norte"
                 // with plates ABC123 and XYZ9 shows Norte with only ABC123.
                 if (vehiculos.size > 0) {
-                    list!!.add(dataFiltered)
+                    list.add(dataFiltered)
                 }
             }
         }
