@@ -129,9 +129,7 @@ class BitmapHelper {
 
             // Output is twice the rotated, doubled bitmap, so it keeps the rotated bounds' shape:
             // a 20x30 source gives 80x120 unturned and 120x80 turned 90 degrees.
-            val bmp = Bitmap.createScaledBitmap(resizedBitmap, resizedBitmap.width*2, resizedBitmap.height*2, false)
-
-            return bmp
+            return Bitmap.createScaledBitmap(resizedBitmap, resizedBitmap.width*2, resizedBitmap.height*2, false)
         }
 
         private fun toDegrees(orientation: String): Float {

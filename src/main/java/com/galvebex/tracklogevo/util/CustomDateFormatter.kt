@@ -35,10 +35,8 @@ class CustomDateFormatter {
          */
         fun getDate(date: String?): Long {
             val formatterInput = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
-            val formatterOutput = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
 
-            val dateTime = formatterInput.parse(date)
-            return dateTime.time
+            return formatterInput.parse(date).time
         }
 
     }

@@ -103,8 +103,7 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Integer division rounds the radius down to a multiple of 10, so progress 237
                 // gives 230 and any progress from 0 to 9 gives 0.
-                val progressVal = progress / 10 * 10
-                mRadio = progressVal
+                mRadio = progress / 10 * 10
                 updateCircle()
             }
 
@@ -291,7 +290,7 @@ class GeocercaActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 override fun onMarkerDrag(marker: Marker?) {
                     val latitude = marker!!.position.latitude.toString()
-                    val longitude = marker!!.position.longitude.toString()
+                    val longitude = marker.position.longitude.toString()
                 }
 
             })

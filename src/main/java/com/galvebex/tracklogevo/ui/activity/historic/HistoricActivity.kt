@@ -246,8 +246,6 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<AppCompatEditText>(R.id.etFechaInicio).setText(sdf.format(calInicio.time))
         // The end time defaults to the current hour and minute, with seconds 00.
         val calFin = Calendar.getInstance()
-        calFin[Calendar.HOUR_OF_DAY] = calFin[Calendar.HOUR_OF_DAY]
-        calFin[Calendar.MINUTE] = calFin[Calendar.MINUTE]
         findViewById<AppCompatEditText>(R.id.etFechaFin).setText(sdf.format(calFin.time))
         findViewById<AppCompatImageView>(R.id.ivTraffic).setOnClickListener { view: View? ->
             if (mMap != null) mMap!!.isTrafficEnabled = !mMap!!.isTrafficEnabled
@@ -336,8 +334,7 @@ class HistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 val request = HistorialRequest()
                 // Formats the date as yyyy-MM-dd with the zero-based month shifted, so mMonth 0
                 // gives "-01-".
-                val strFecha = String.format("%4d-%02d-%02d", mYear, mMonth + 1, mDay)
-                request.fecha = strFecha
+                request.fecha = String.format("%4d-%02d-%02d", mYear, mMonth + 1, mDay)
                 request.idVehiculo = mVehicle!!.idVehiculo
                 request.horaInicio = findViewById<AppCompatEditText>(R.id.etFechaInicio).text.toString()
                 request.horaFin = findViewById<AppCompatEditText>(R.id.etFechaFin).text.toString()

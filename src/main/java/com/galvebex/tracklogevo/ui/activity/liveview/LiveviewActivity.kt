@@ -284,12 +284,6 @@ class LiveviewActivity : AppCompatActivity(), OnMapReadyCallback {
             infoDialog.mVehiculo = mVehiculo
             infoDialog.show(supportFragmentManager, infoDialog.javaClass.name)
         }
-
-        ivTraffic.setOnClickListener {
-            mMap?.let {
-                it.isTrafficEnabled = !it.isTrafficEnabled
-            }
-        }
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {

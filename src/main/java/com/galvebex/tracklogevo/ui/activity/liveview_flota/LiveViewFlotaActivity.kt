@@ -355,8 +355,6 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                             mClusterManagerStopped!!.addItem(item)
 
                         }
-                        if (data.idVehiculo == mIdVehiculo) {
-                        }
 
                     }
                 }
@@ -385,8 +383,6 @@ class LiveViewFlotaActivity : AppCompatActivity(), OnMapReadyCallback, ClusterMa
                     } else {
                         mClusterManagerStopped!!.addItem(item)
 
-                    }
-                    if (data.idVehiculo == mIdVehiculo) {
                     }
 
                 }

@@ -78,10 +78,9 @@ class MainViewModel : ViewModel() {
         scope.launch {
             var archivo : InputStream?= null
             try {
-                val u = URL(url)
                 // The cast means only https URLs work; any other scheme throws ClassCastException,
                 // which the IOException handler does not catch.
-                val conn = u.openConnection() as HttpsURLConnection
+                val conn = URL(url).openConnection() as HttpsURLConnection
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     // The connection stays open so whoever observes the LiveData can read this
                     // stream.

@@ -50,7 +50,7 @@ class ReporteEventosActivity : AppCompatActivity() {
             LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             if(response != null) {
                 mAdapter.list.clear()
-                mAdapter.list.addAll(response!!.result)
+                mAdapter.list.addAll(response.result)
                 mAdapter.notifyDataSetChanged()
                 if (response.result.size > 0) {
                     tvEmpty.visibility = View.GONE
@@ -145,8 +145,7 @@ class ReporteEventosActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        if (id == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             finish()
             return true
         }

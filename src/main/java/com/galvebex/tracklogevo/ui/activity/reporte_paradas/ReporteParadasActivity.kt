@@ -236,12 +236,6 @@ class ReporteParadasActivity: AppCompatActivity(){
 
         // The end time defaults to the current hour and minute, with seconds shown as 00.
         val calFin = Calendar.getInstance()
-        calFin.set(Calendar.HOUR_OF_DAY,
-            calFin.get(Calendar.HOUR_OF_DAY)
-        )
-        calFin.set(Calendar.MINUTE,
-            calFin.get(Calendar.MINUTE)
-        )
         etFechaFin.setText(format.format(calFin.time))
 
         viewModel.getVehiculos()

@@ -216,7 +216,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
         val intent = Intent(activity, GeocercaActivity::class.java)
         // The item is passed as Moshi JSON under "data". The add button opens the same activity
         // without this extra.
-        intent.putExtra("data", jsonAdapter.toJson(data).toString())
+        intent.putExtra("data", jsonAdapter.toJson(data))
         startActivity(intent)
     }
 

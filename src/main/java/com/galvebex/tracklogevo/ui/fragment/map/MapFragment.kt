@@ -117,7 +117,6 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                         if(data.idVehiculo.equals(mIdVehicle, true)) {
                             val latLng = LatLng(data.latitud, data.longitud)
                             mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 19f))
-                            val acSearch = view.findViewById<AppCompatAutoCompleteTextView>(R.id.acSearch)
                             acSearch.threshold = Int.MAX_VALUE
                             acSearch.setText(data.placa)
                             acSearch.threshold = 1
@@ -322,12 +321,11 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
         while(continueLooking) {
             minus10Km.clear()
             plus10Km.clear()
-            val maxDistance: Int
-            maxDistance = if (look == 1) 10 //10Km
+            val maxDistance = if (look == 1) 10 //10Km
             else if (look == 2) 20 //20Km
             else {
                 continueLooking = false
-                1000000;
+                1000000
             }
             for (data in list) {
                 val dataLocation = Location("truck")
@@ -369,9 +367,6 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                         mClusterManagerStopped!!.addItem(customClusterItem)
 
                     }
-
-                    if (data.idVehiculo == mIdVehiculo) {
-                    }
                 }
             }
             if(mMoveCamera) {
@@ -395,9 +390,6 @@ class MapFragment() : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterIt
                 } else {
                     mClusterManagerStopped!!.addItem(customClusterItem)
 
-                }
-
-                if (data.idVehiculo == mIdVehiculo) {
                 }
             }
         }

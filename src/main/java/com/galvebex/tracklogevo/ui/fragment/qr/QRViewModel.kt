@@ -27,8 +27,7 @@ class QRViewModel : ViewModel() {
     private val repository: QRRepository
 
     init {
-        val api = RestAdapterManager.api
-        repository = QRRepository(api)
+        repository = QRRepository(RestAdapterManager.api)
     }
 
     val liveData = MutableLiveData<UsuarioResponse>()

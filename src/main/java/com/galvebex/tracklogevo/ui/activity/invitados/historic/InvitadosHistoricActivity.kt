@@ -241,8 +241,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
 
                 val mcurrentTime = Calendar.getInstance()
-                val mTimePicker: TimePickerDialog
-                mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
+                val mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
                             // A start time is accepted on any day of the window, only inside it,
@@ -289,8 +288,7 @@ class InvitadosHistoricActivity : AppCompatActivity(), OnMapReadyCallback {
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
 
                 val mcurrentTime = Calendar.getInstance()
-                val mTimePicker: TimePickerDialog
-                mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
+                val mTimePicker = TimePickerDialog(this@InvitadosHistoricActivity,
                     object : TimePickerDialog.OnTimeSetListener {
                         override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minute: Int) {
                             // An end time is accepted on any day of the window, only inside it,

@@ -128,7 +128,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
             // Each vehicle is sent as a JSON string in a String ArrayList extra. The local list
             // shadows the field, so this.list is the field.
             this.list.forEach{
-                list.add(jsonAdapter.toJson(it).toString())
+                list.add(jsonAdapter.toJson(it))
             }
             val intent = Intent(this, InvitadosHistoricActivity::class.java)
             intent.putExtra("idVehiculo", mIdVehiculo)
@@ -345,8 +345,6 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
                     } else {
                         mClusterManagerStopped!!.addItem(item)
                     }
-                    if (vehiculo.idVehiculo == mIdVehiculo) {
-                    }
                 }
             }
 
@@ -376,8 +374,6 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
                     mClusterManagerMoving!!.addItem(item)
                 } else {
                     mClusterManagerStopped!!.addItem(item)
-                }
-                if (vehiculo.idVehiculo == mIdVehiculo) {
                 }
             }
         }
@@ -412,15 +408,15 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
         val tvVelocidad = infoView.findViewById<TextView>(R.id.tvVelocidad)
         val tvEvento = infoView.findViewById<TextView>(R.id.tvEvento)
         val tvMotor = infoView.findViewById<TextView>(R.id.tvMotor)
-        tvPlaca.text = vehiculo!!.placa
-        tvConductor.text = vehiculo!!.conductor
-        tvFecha.text = CustomDateFormatter.formatDate(vehiculo!!.fecha)
-        tvUbicacion.text = vehiculo!!.ubicacion
-        tvVelocidad.text = vehiculo!!.velocidad
-        tvEvento.text = vehiculo!!.evento
+        tvPlaca.text = vehiculo.placa
+        tvConductor.text = vehiculo.conductor
+        tvFecha.text = CustomDateFormatter.formatDate(vehiculo.fecha)
+        tvUbicacion.text = vehiculo.ubicacion
+        tvVelocidad.text = vehiculo.velocidad
+        tvEvento.text = vehiculo.evento
         // Only the second space-separated token of motor is shown, or the whole of a single word.
         // "Motor Encendido" shows "Encendido".
-        tvMotor.text = vehiculo!!.motor?.split(" ")?.let { it.getOrNull(1) ?: it[0] }?.trim()
+        tvMotor.text = vehiculo.motor?.split(" ")?.let { it.getOrNull(1) ?: it[0] }?.trim()
         return infoView
     }
 
@@ -513,7 +509,7 @@ class InvitadosMapActivity: AppCompatActivity(), OnMapReadyCallback,
     override fun onClusterItemClick(item: CustomClusterItem?): Boolean {
         findViewById<RelativeLayout>(R.id.rlRoutes).visibility = View.VISIBLE
         mVehiculo = item!!.mVehiculo
-        mIdVehiculo = item.mVehiculo!!.idVehiculo
+        mIdVehiculo = item.mVehiculo.idVehiculo
         (mClusterManagerStopped?.renderer as CustomClusterRenderer).setMIdVehiculoSelected(
             mIdVehiculo
         )

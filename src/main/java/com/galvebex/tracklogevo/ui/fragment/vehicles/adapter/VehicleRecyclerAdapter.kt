@@ -60,7 +60,7 @@ class VehicleRecyclerAdapter(
         if (data.isPinned)
             holder.setSwipeItemHorizontalSlideAmount(SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT)
         else
-            holder.setSwipeItemHorizontalSlideAmount(0.toFloat())
+            holder.setSwipeItemHorizontalSlideAmount(0.0f)
     }
 
     override fun getItemCount(): Int = list.size
@@ -255,7 +255,7 @@ class VehicleRecyclerAdapter(
      * rather than a particular vehicle.
      */
     override fun getItemId(position: Int): Long {
-        return position * 1L
+        return position.toLong()
     }
 
     class ViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
