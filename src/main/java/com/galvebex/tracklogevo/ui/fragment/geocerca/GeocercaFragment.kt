@@ -73,7 +73,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
 
         viewModel = ViewModelProviders.of(this).get(GeocercaViewModel::class.java)
 
-        viewModel.unitsLiveData.observe(viewLifecycleOwner, Observer { response ->
+        viewModel.geocercasLiveData.observe(viewLifecycleOwner, Observer { response ->
             LoadingDialogManager.mSharedInstance.dismissLoadingDialog()
             response?.let {
                 // The server list replaces the local one completely rather than being merged.
@@ -158,7 +158,7 @@ class GeocercaFragment : Fragment(), OnMapReadyCallback, GeocercaRecyclerAdapter
                 }
             }
 
-            // The unitsLiveData observer dismisses this dialog when the response arrives.
+            // The geocercasLiveData observer dismisses this dialog when the response arrives.
             LoadingDialogManager.mSharedInstance.showLoadingDialog(fragmentManager!!)
             viewModel.getGeocercas()
         }

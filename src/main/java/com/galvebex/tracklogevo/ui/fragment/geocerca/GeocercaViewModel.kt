@@ -22,7 +22,7 @@ class GeocercaViewModel : ViewModel() {
     private val scope = CoroutineScope(coroutineContext)
     private val repository: GeocercaRepository = GeocercaRepository(RestAdapterManager.api)
 
-    val unitsLiveData = MutableLiveData<GeocercaResponse>()
+    val geocercasLiveData = MutableLiveData<GeocercaResponse>()
     val deleteLiveData = MutableLiveData<StringResponse>()
 
     /**
@@ -33,7 +33,7 @@ class GeocercaViewModel : ViewModel() {
             val modelResult = repository.getGeocercas()
             // The coroutine runs on Dispatchers.Default, off the main thread, so postValue is
             // needed here; setValue would throw.
-            unitsLiveData.postValue(modelResult)
+            geocercasLiveData.postValue(modelResult)
         }
     }
 
